@@ -1,0 +1,309 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends DrawUtil {
+    Stage stage;
+
+    boolean titleShown = false;
+
+    static boolean logoShown;
+
+    public final int tick() {
+        switch (state) {
+            case 0:
+                initLogoState();
+                break;
+            case 1:
+                initTitleState();
+                break;
+            case 10:
+                initStageState();
+                break;
+        }
+        buildBackdrop();
+        return -1;
+    }
+
+    public final void resetState() {
+        super.resetState();
+        if (state == 10) {
+            releaseStage();
+        }
+    }
+
+    public final void handleInput() {
+        switch (state) {
+            case 0:
+                updateLogoState();
+                return;
+            case 1:
+                updateTitleState();
+                return;
+            case 10:
+                updateStageState();
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final void renderFrame(Graphics graphics) {
+        MainCanvas.lastState = state;
+        if (state != 10) {
+            drawBackground(graphics);
+        }
+        switch (state) {
+            case 0:
+                logoShown = true;
+                drawLogo(graphics);
+                return;
+            case 1:
+                drawTitle(graphics);
+                return;
+            case 10:
+                drawStage(graphics);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private static void initLogoState() {
+        loadImage(25, 50, 0);
+        setFlag(220, 1, 0);
+        playTrack(3);
+    }
+
+    private void updateLogoState() {
+        if (MatchScreen.loadStep() == 1) {
+            goToState(1);
+        }
+    }
+
+    private void drawLogo(Graphics graphics) {
+        drawRegion(graphics, images[25], (screenWidth - 158) >> 1, (screenHeight - 93) >> 1, 0, 0, 158, 93, 0);
+        beginOverlay(graphics);
+        String str = "PRESENTS";
+        // The progress bar below the text grows with progress, reaching full text width at 23.
+        int measureString = (screenWidth - textWidth(str)) >> 1;
+        int height = ((screenHeight - 93) >> 1) + 93 + 4;
+        ImageUtil.drawOutlinedString(graphics, str, measureString, height, -16777131, -1);
+        fillRect(graphics, measureString, height + fontHeight() + 2, (progress * textWidth(str)) / 23, 2, -65536);
+    }
+
+    private static void initTitleState() {
+        loadLevel(0);
+        loadImage(27, 49, 0);
+        loadImage(26, 51, 0);
+        playTrack(3);
+    }
+
+    private void updateTitleState() {
+        // The first press of key 11 only finishes the intro animation, and a second press enters
+        // the stage.
+        if (keyPressed == 11) {
+            if (!this.titleShown) {
+                this.titleShown = true;
+            } else {
+                goToState(10);
+            }
+        }
+    }
+
+    private void drawTitle(Graphics graphics) {
+        // Title art slides in from the left at 16 pixels per frame and is clamped once it reaches
+        // the centred x.
+        int i = -128 + (frame << 4);
+        if (i > (screenWidth - images[27].getWidth()) >> 1) {
+            i = (screenWidth - images[27].getWidth()) >> 1;
+        }
+        drawRegion(graphics, images[27], i, ((screenHeight - images[27].getHeight()) >> 1) - 13, 0, 0, images[27].getWidth(), images[27].getHeight(), 0);
+        // The second image slides in from the right at 16 pixels per frame; once the title has
+        // been shown it is placed at its centred x directly.
+        int i2 = 256 - (frame << 4);
+        boolean z = false;
+        if (this.titleShown) {
+            i2 = (screenWidth - images[26].getWidth()) >> 1;
+        }
+        // In the last 64 pixels before the centre the screen flashes white on even frames; passing
+        // further marks the title as shown.
+        if (i2 < (screenWidth - images[26].getWidth()) >> 1) {
+            if (i2 > ((screenWidth - images[26].getWidth()) >> 1) - 64) {
+                if ((frame & 1) == 0) {
+                    fillRect(graphics, 0, 0, screenWidth, screenHeight, -1);
+                }
+            } else {
+                z = true;
+                this.titleShown = true;
+            }
+            i2 = (screenWidth - images[26].getWidth()) >> 1;
+        }
+        if (z || this.titleShown) {
+            beginOverlay(graphics);
+            String upperCase = FontRenderer.decodeString(FontRenderer.asciiWidths, 140).toUpperCase();
+            int i3 = -16777131;
+            if ((frame & 1) == 0) {
+                i3 = -65536;
+            }
+            ImageUtil.drawOutlinedString(graphics, upperCase, (screenWidth - textWidth(upperCase)) >> 1, (screenHeight - fontHeight()) - 1, i3, -1);
+        }
+        drawRegion(graphics, images[26], i2, ((screenHeight - images[26].getHeight()) >> 1) - 8, 0, 0, images[26].getWidth(), images[26].getHeight(), 0);
+    }
+
+    private void initStageState() {
+        loadLevel(0);
+        this.stage = new Stage(52);
+        byte[] readByteArray = ImageUtil.readByteArray(54);
+        byte[] readByteArray2 = ImageUtil.readByteArray(55);
+        short[] sArr = this.stage.vars;
+        // Slots 70..209 hold 140 values, so the loop reads 60 bytes from resource 54 and 80 from
+        // resource 55.
+        int i = 70;
+        int i2 = 0;
+        int i3 = 0;
+        // Fills slots 70..209 in groups of seven, interleaving both tables
+        do {
+            sArr[i] = readByteArray2[i3++];
+            sArr[i + 1] = readByteArray[i2++];
+            sArr[i + 2] = readByteArray[i2++];
+            sArr[i + 3] = readByteArray[i2++];
+            sArr[i + 4] = readByteArray2[i3++];
+            sArr[i + 5] = readByteArray[i2++];
+            sArr[i + 6] = readByteArray2[i3++];
+            i += 7;
+        } while (i < 210);
+        ImageUtil.closeStream();
+        // Flag 259 marks that the first-run defaults were already written, so they are set only
+        // once.
+        if (getFlag(259, 1) == 0) {
+            setFlag(240, 1, 99);
+            setFlag(241, 1, 99);
+            setFlag(242, 1, 99);
+            setFlag(243, 1, 99);
+            setFlag(244, 1, 99);
+            setFlag(245, 1, 99);
+            setFlag(200, 1, 1);
+            setFlag(201, 1, 1);
+            setFlag(219, 1, 1);
+            setFlag(259, 1, 1);
+            setFlag(272, 1, 7);
+        }
+        // Copies saved values 200..224 into stage slots 10..34, keeping the same order.
+        for (int i12 = 200; i12 < 225; i12++) {
+            this.stage.vars[i12 - 200 + 10] = (short) savedValues[i12];
+        }
+        // Example: a saved value of 10 at index 211 gives (10 - 4) >> 1 = 3.
+        this.stage.vars[21] = (short) ((savedValues[211] - 4) >> 1);
+        this.stage.vars[45] = (short) screenWidth;
+    }
+
+    /**
+     * Must run while the stage still exists, since resetState calls it only when leaving state 10.
+     */
+    private void releaseStage() {
+        this.stage.dispose();
+        this.stage = null;
+        System.gc();
+    }
+
+    private void updateStageState() {
+        switch (keyPressed) {
+            case 0:
+                this.stage.setValue(0, 1);
+                break;
+            case 2:
+                this.stage.setValue(0, 3);
+                break;
+            case 4:
+                this.stage.setValue(0, 0);
+                break;
+            case 6:
+                this.stage.setValue(0, 2);
+                break;
+            case 8:
+                this.stage.setValue(0, 21);
+                break;
+            case 11:
+                this.stage.setValue(0, 4);
+                break;
+            case 12:
+                this.stage.setValue(0, 9);
+                break;
+        }
+        // Marks this frame's input as handled after mapping the key to a stage command.
+        inputReady = 1;
+    }
+
+    private void drawStage(Graphics graphics) {
+        // Repaints the static backdrop only once per redraw request; without the logo having been
+        // shown the screen is simply cleared to black.
+        if (MainCanvas.needsRedraw) {
+            if (logoShown) {
+                drawBackground(graphics);
+                if (images[27] == null) {
+                    loadImage(27, 49, 0);
+                }
+                if (images[26] == null) {
+                    loadImage(26, 51, 0);
+                }
+                drawRegion(graphics, images[27], (screenWidth - images[27].getWidth()) >> 1, ((screenHeight - images[27].getHeight()) >> 1) - 13, 0, 0, images[27].getWidth(), images[27].getHeight(), 0);
+                drawRegion(graphics, images[26], ((screenWidth - images[27].getWidth()) >> 1) + 5, ((screenHeight - images[26].getHeight()) >> 1) - 8, 0, 0, images[26].getWidth(), images[26].getHeight(), 0);
+            } else {
+                graphics.setColor(-16777216);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+            }
+            Stage.backdropDrawn = true;
+            MainCanvas.needsRedraw = false;
+        }
+        // A result of 1 moves to state 32 and 2 to state 128; any other result keeps the stage
+        // running.
+        switch (this.stage.render(graphics)) {
+            case 1:
+                goToState(32);
+                return;
+            case 2:
+                goToState(128);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Rebuilt on every tick into images[28] at the current screen size.
+     */
+    private void buildBackdrop() {
+        int i;
+        images[28] = Image.createImage(screenWidth, screenHeight);
+        Graphics graphics = images[28].getGraphics();
+        if (screenWidth > screenHeight) {
+            i = screenWidth >> 1;
+        } else {
+            i = screenHeight >> 1;
+        }
+        // The ring count is forced odd; an even count adds one ring and widens the radius by 8 so
+        // the spacing stays 8 pixels.
+        int i2 = i >> 3;
+        if ((i2 & 1) == 0) {
+            i2++;
+            i += 8;
+        }
+        fillRect(graphics, 0, 0, screenWidth, screenHeight, 85);
+        // Concentric rings in two alternating colours
+        for (int i3 = i2 - 1; i3 >= 0; i3--) {
+            int i4 = -12298889;
+            if ((i3 & 1) != 0) {
+                i4 = -5329234;
+            }
+            ImageUtil.fillCircle(graphics, screenWidth >> 1, screenHeight >> 1, i - ((i2 - 1 - i3) << 3), i4);
+        }
+    }
+
+    private void drawBackground(Graphics graphics) {
+        fillRect(graphics, 0, 0, screenWidth, screenHeight, -16777131);
+        drawRegion(graphics, images[28], 0, 0, 0, 0, screenWidth, screenHeight, 0);
+        // Bands of 10 pixels at the top and bottom cover the edges of the rings.
+        fillRect(graphics, 0, 0, screenWidth, 10, -16777131);
+        fillRect(graphics, 0, screenHeight - 10, screenWidth, 10, -16777131);
+    }
+}
