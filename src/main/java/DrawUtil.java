@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class DrawUtil {
     static int menuState;
-    static int unusedCounter;
+    static int progress;
     static int frameCount;
     static int screenWidth;
     static int screenHeight;
@@ -26,7 +26,7 @@ public class DrawUtil {
     static int tableOffset;
     static int pendingAction;
     static int keyState;
-    static int resetFlag;
+    static int lastHeading;
     static GameCanvas gameCanvas;
     static int timeBase;
     static int nextTickTime;
@@ -174,7 +174,7 @@ public class DrawUtil {
 
     public static void resetGame() {
         frameCount = -1;
-        resetFlag = 0;
+        lastHeading = 0;
         keyState = 2;
         pendingAction = -1;
         BitReader.reset();

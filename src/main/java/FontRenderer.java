@@ -19,7 +19,7 @@ public final class FontRenderer {
         fontData = ImageUtil.readByteArray(index);
         currentFont = -1;
         wrapBuffer = new short[256];
-        asciiWidths = loadBlock(57 + GameCanvas.adjust(224, 1), 0);
+        asciiWidths = loadBlock(57 + DrawUtil.readBits(224, 1), 0);
     }
 
     static int fontCount(byte[] data) {
@@ -199,7 +199,7 @@ public final class FontRenderer {
         // x == -1 centres the text
         if (x == -1) {
             // 28 is added to the half-width centring offset.
-            x = 28 + ((GameCanvas.screenWidth - (count * charSpacing)) >> 1);
+            x = 28 + ((DrawUtil.screenWidth - (count * charSpacing)) >> 1);
         }
 
 
@@ -208,7 +208,7 @@ public final class FontRenderer {
             // The glyph sheet is 46 glyphs wide. Index 50 is at column 4, row 1.
             glyphX = (idx % 46) * glyphWidth;
             glyphY = (idx / 46) * glyphHeight;
-            GameCanvas.drawRegion(graphics, image, x, y, glyphX, glyphY, glyphWidth, glyphHeight, 0);
+            DrawUtil.drawImageClipped(graphics, image, x, y, glyphX, glyphY, glyphWidth, glyphHeight, 0);
             x += charSpacing;
             offset++;
             count--;
@@ -229,7 +229,7 @@ public final class FontRenderer {
         while (ii > 0) {
             glyphX = ((indexes[oo] & 255) % 46) * glyphWidth;
             glyphY = ((indexes[oo] & 255) / 46) * glyphHeight;
-            GameCanvas.drawRegion(graphics, image, x, y, glyphX, glyphY, glyphWidth, glyphHeight, 0);
+            DrawUtil.drawImageClipped(graphics, image, x, y, glyphX, glyphY, glyphWidth, glyphHeight, 0);
             x += charSpacing;
             oo++;
             ii--;
@@ -369,7 +369,7 @@ public final class FontRenderer {
     /**
      * Only entries 7, 8, 12 and 13 are patched, and entry 13 has two slots. The first marker
      * character in each slot is replaced by a byte picked from a 6-wide row, with the column
-     * chosen by GameCanvas.adjust.
+     * chosen by DrawUtil.readBits.
      */
     static void setPlaceholder(byte[] data, int index) {
         int i,
@@ -399,7 +399,7 @@ public final class FontRenderer {
                 }
                 if (i < str.length()) {
                     str = str.substring(pos + 1);
-                    data[offset + pos++] = replacements[((row + n) * 6) + GameCanvas.adjust(202, 1)];
+                    data[offset + pos++] = replacements[((row + n) * 6) + DrawUtil.readBits(202, 1)];
                 }
             }
         }

@@ -117,10 +117,10 @@ public final class GameCanvas extends FullCn implements Runnable, CommandListene
     private void advanceScreen() {
         switch (state) {
             case 0:
-                // Codes 0..31 give DrawGuard, 32..63 MatchScreen, and 128..159 exit.
+                // Codes 0..31 give GameScreen, 32..63 MatchScreen, and 128..159 exit.
                 switch (nextScreenCode >> 5) {
                     case 0:
-                        currentScreen = new DrawGuard();
+                        currentScreen = new GameScreen();
                         break;
                     case 1:
                         currentScreen = new MatchScreen();

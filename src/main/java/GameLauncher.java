@@ -5,22 +5,22 @@ import javax.microedition.midlet.MIDlet;
  * Holds the single canvas as a static so the lifecycle callbacks can start and stop it.
  */
 public class GameLauncher extends MIDlet {
-    static MainCanvas canvas;
+    static GameCanvas canvas;
 
     public GameLauncher() {
-        canvas = new MainCanvas(this);
+        canvas = new GameCanvas(this);
     }
 
     public final void startApp() {
-        canvas.setRunning(true);
+        canvas.setActive(true);
         Display.getDisplay(this).setCurrent(canvas);
     }
 
     public final void destroyApp(boolean z) {
-        canvas.setRunning(false);
+        canvas.setActive(false);
     }
 
     public final void pauseApp() {
-        canvas.setRunning(false);
+        canvas.setActive(false);
     }
 }

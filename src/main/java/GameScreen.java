@@ -2,14 +2,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends DrawUtil {
-    Stage stage;
+    RasterScreen stage;
 
     boolean titleShown = false;
 
     static boolean logoShown;
 
-    public final int tick() {
-        switch (state) {
+    static boolean clipped;
+
+    public final int updateScreen() {
+        switch (menuState) {
             case 0:
                 initLogoState();
                 break;
@@ -24,15 +26,15 @@ public final class GameScreen extends DrawUtil {
         return -1;
     }
 
-    public final void resetState() {
-        super.resetState();
-        if (state == 10) {
+    public final void releaseImages() {
+        super.releaseImages();
+        if (menuState == 10) {
             releaseStage();
         }
     }
 
-    public final void handleInput() {
-        switch (state) {
+    public final void tickScreen() {
+        switch (menuState) {
             case 0:
                 updateLogoState();
                 return;
@@ -47,12 +49,12 @@ public final class GameScreen extends DrawUtil {
         }
     }
 
-    public final void renderFrame(Graphics graphics) {
-        MainCanvas.lastState = state;
-        if (state != 10) {
+    public final void drawScreen(Graphics graphics) {
+        GameCanvas.shownCount = menuState;
+        if (menuState != 10) {
             drawBackground(graphics);
         }
-        switch (state) {
+        switch (menuState) {
             case 0:
                 logoShown = true;
                 drawLogo(graphics);
@@ -70,42 +72,42 @@ public final class GameScreen extends DrawUtil {
 
     private static void initLogoState() {
         loadImage(25, 50, 0);
-        setFlag(220, 1, 0);
-        playTrack(3);
+        writeBits(220, 1, 0);
+        playMusic(3);
     }
 
     private void updateLogoState() {
         if (MatchScreen.loadStep() == 1) {
-            goToState(1);
+            setNextScreen(1);
         }
     }
 
     private void drawLogo(Graphics graphics) {
-        drawRegion(graphics, images[25], (screenWidth - 158) >> 1, (screenHeight - 93) >> 1, 0, 0, 158, 93, 0);
-        beginOverlay(graphics);
+        drawImageClipped(graphics, images[25], (screenWidth - 158) >> 1, (screenHeight - 93) >> 1, 0, 0, 158, 93, 0);
+        applyFont(graphics);
         String str = "PRESENTS";
         // The progress bar below the text grows with progress, reaching full text width at 23.
-        int measureString = (screenWidth - textWidth(str)) >> 1;
+        int measureString = (screenWidth - measureText(str)) >> 1;
         int height = ((screenHeight - 93) >> 1) + 93 + 4;
         ImageUtil.drawOutlinedString(graphics, str, measureString, height, -16777131, -1);
-        fillRect(graphics, measureString, height + fontHeight() + 2, (progress * textWidth(str)) / 23, 2, -65536);
+        fillRect(graphics, measureString, height + getFontHeight() + 2, (progress * measureText(str)) / 23, 2, -65536);
     }
 
     private static void initTitleState() {
-        loadLevel(0);
+        setTableRow(0);
         loadImage(27, 49, 0);
         loadImage(26, 51, 0);
-        playTrack(3);
+        playMusic(3);
     }
 
     private void updateTitleState() {
         // The first press of key 11 only finishes the intro animation, and a second press enters
         // the stage.
-        if (keyPressed == 11) {
+        if (pendingAction == 11) {
             if (!this.titleShown) {
                 this.titleShown = true;
             } else {
-                goToState(10);
+                setNextScreen(10);
             }
         }
     }
@@ -113,14 +115,14 @@ public final class GameScreen extends DrawUtil {
     private void drawTitle(Graphics graphics) {
         // Title art slides in from the left at 16 pixels per frame and is clamped once it reaches
         // the centred x.
-        int i = -128 + (frame << 4);
+        int i = -128 + (frameCount << 4);
         if (i > (screenWidth - images[27].getWidth()) >> 1) {
             i = (screenWidth - images[27].getWidth()) >> 1;
         }
-        drawRegion(graphics, images[27], i, ((screenHeight - images[27].getHeight()) >> 1) - 13, 0, 0, images[27].getWidth(), images[27].getHeight(), 0);
+        drawImageClipped(graphics, images[27], i, ((screenHeight - images[27].getHeight()) >> 1) - 13, 0, 0, images[27].getWidth(), images[27].getHeight(), 0);
         // The second image slides in from the right at 16 pixels per frame; once the title has
         // been shown it is placed at its centred x directly.
-        int i2 = 256 - (frame << 4);
+        int i2 = 256 - (frameCount << 4);
         boolean z = false;
         if (this.titleShown) {
             i2 = (screenWidth - images[26].getWidth()) >> 1;
@@ -129,7 +131,7 @@ public final class GameScreen extends DrawUtil {
         // further marks the title as shown.
         if (i2 < (screenWidth - images[26].getWidth()) >> 1) {
             if (i2 > ((screenWidth - images[26].getWidth()) >> 1) - 64) {
-                if ((frame & 1) == 0) {
+                if ((frameCount & 1) == 0) {
                     fillRect(graphics, 0, 0, screenWidth, screenHeight, -1);
                 }
             } else {
@@ -139,23 +141,23 @@ public final class GameScreen extends DrawUtil {
             i2 = (screenWidth - images[26].getWidth()) >> 1;
         }
         if (z || this.titleShown) {
-            beginOverlay(graphics);
+            applyFont(graphics);
             String upperCase = FontRenderer.decodeString(FontRenderer.asciiWidths, 140).toUpperCase();
             int i3 = -16777131;
-            if ((frame & 1) == 0) {
+            if ((frameCount & 1) == 0) {
                 i3 = -65536;
             }
-            ImageUtil.drawOutlinedString(graphics, upperCase, (screenWidth - textWidth(upperCase)) >> 1, (screenHeight - fontHeight()) - 1, i3, -1);
+            ImageUtil.drawOutlinedString(graphics, upperCase, (screenWidth - measureText(upperCase)) >> 1, (screenHeight - getFontHeight()) - 1, i3, -1);
         }
-        drawRegion(graphics, images[26], i2, ((screenHeight - images[26].getHeight()) >> 1) - 8, 0, 0, images[26].getWidth(), images[26].getHeight(), 0);
+        drawImageClipped(graphics, images[26], i2, ((screenHeight - images[26].getHeight()) >> 1) - 8, 0, 0, images[26].getWidth(), images[26].getHeight(), 0);
     }
 
     private void initStageState() {
-        loadLevel(0);
-        this.stage = new Stage(52);
+        setTableRow(0);
+        this.stage = new RasterScreen(52);
         byte[] readByteArray = ImageUtil.readByteArray(54);
         byte[] readByteArray2 = ImageUtil.readByteArray(55);
-        short[] sArr = this.stage.vars;
+        short[] sArr = this.stage.registers;
         // Slots 70..209 hold 140 values, so the loop reads 60 bytes from resource 54 and 80 from
         // resource 55.
         int i = 70;
@@ -175,69 +177,69 @@ public final class GameScreen extends DrawUtil {
         ImageUtil.closeStream();
         // Flag 259 marks that the first-run defaults were already written, so they are set only
         // once.
-        if (getFlag(259, 1) == 0) {
-            setFlag(240, 1, 99);
-            setFlag(241, 1, 99);
-            setFlag(242, 1, 99);
-            setFlag(243, 1, 99);
-            setFlag(244, 1, 99);
-            setFlag(245, 1, 99);
-            setFlag(200, 1, 1);
-            setFlag(201, 1, 1);
-            setFlag(219, 1, 1);
-            setFlag(259, 1, 1);
-            setFlag(272, 1, 7);
+        if (readBits(259, 1) == 0) {
+            writeBits(240, 1, 99);
+            writeBits(241, 1, 99);
+            writeBits(242, 1, 99);
+            writeBits(243, 1, 99);
+            writeBits(244, 1, 99);
+            writeBits(245, 1, 99);
+            writeBits(200, 1, 1);
+            writeBits(201, 1, 1);
+            writeBits(219, 1, 1);
+            writeBits(259, 1, 1);
+            writeBits(272, 1, 7);
         }
         // Copies saved values 200..224 into stage slots 10..34, keeping the same order.
         for (int i12 = 200; i12 < 225; i12++) {
-            this.stage.vars[i12 - 200 + 10] = (short) savedValues[i12];
+            this.stage.registers[i12 - 200 + 10] = (short) saveData[i12];
         }
         // Example: a saved value of 10 at index 211 gives (10 - 4) >> 1 = 3.
-        this.stage.vars[21] = (short) ((savedValues[211] - 4) >> 1);
-        this.stage.vars[45] = (short) screenWidth;
+        this.stage.registers[21] = (short) ((saveData[211] - 4) >> 1);
+        this.stage.registers[45] = (short) screenWidth;
     }
 
     /**
-     * Must run while the stage still exists, since resetState calls it only when leaving state 10.
+     * Must run while the stage still exists, since releaseImages calls it only when leaving state 10.
      */
     private void releaseStage() {
-        this.stage.dispose();
+        this.stage.loadTables();
         this.stage = null;
         System.gc();
     }
 
     private void updateStageState() {
-        switch (keyPressed) {
+        switch (pendingAction) {
             case 0:
-                this.stage.setValue(0, 1);
+                this.stage.setFlag(0, 1);
                 break;
             case 2:
-                this.stage.setValue(0, 3);
+                this.stage.setFlag(0, 3);
                 break;
             case 4:
-                this.stage.setValue(0, 0);
+                this.stage.setFlag(0, 0);
                 break;
             case 6:
-                this.stage.setValue(0, 2);
+                this.stage.setFlag(0, 2);
                 break;
             case 8:
-                this.stage.setValue(0, 21);
+                this.stage.setFlag(0, 21);
                 break;
             case 11:
-                this.stage.setValue(0, 4);
+                this.stage.setFlag(0, 4);
                 break;
             case 12:
-                this.stage.setValue(0, 9);
+                this.stage.setFlag(0, 9);
                 break;
         }
         // Marks this frame's input as handled after mapping the key to a stage command.
-        inputReady = 1;
+        keyState = 1;
     }
 
     private void drawStage(Graphics graphics) {
         // Repaints the static backdrop only once per redraw request; without the logo having been
         // shown the screen is simply cleared to black.
-        if (MainCanvas.needsRedraw) {
+        if (GameCanvas.wasShown) {
             if (logoShown) {
                 drawBackground(graphics);
                 if (images[27] == null) {
@@ -246,23 +248,23 @@ public final class GameScreen extends DrawUtil {
                 if (images[26] == null) {
                     loadImage(26, 51, 0);
                 }
-                drawRegion(graphics, images[27], (screenWidth - images[27].getWidth()) >> 1, ((screenHeight - images[27].getHeight()) >> 1) - 13, 0, 0, images[27].getWidth(), images[27].getHeight(), 0);
-                drawRegion(graphics, images[26], ((screenWidth - images[27].getWidth()) >> 1) + 5, ((screenHeight - images[26].getHeight()) >> 1) - 8, 0, 0, images[26].getWidth(), images[26].getHeight(), 0);
+                drawImageClipped(graphics, images[27], (screenWidth - images[27].getWidth()) >> 1, ((screenHeight - images[27].getHeight()) >> 1) - 13, 0, 0, images[27].getWidth(), images[27].getHeight(), 0);
+                drawImageClipped(graphics, images[26], ((screenWidth - images[27].getWidth()) >> 1) + 5, ((screenHeight - images[26].getHeight()) >> 1) - 8, 0, 0, images[26].getWidth(), images[26].getHeight(), 0);
             } else {
                 graphics.setColor(-16777216);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
             }
-            Stage.backdropDrawn = true;
-            MainCanvas.needsRedraw = false;
+            RasterScreen.firstPaint = true;
+            GameCanvas.wasShown = false;
         }
         // A result of 1 moves to state 32 and 2 to state 128; any other result keeps the stage
         // running.
-        switch (this.stage.render(graphics)) {
+        switch (this.stage.paintFrame(graphics)) {
             case 1:
-                goToState(32);
+                setNextScreen(32);
                 return;
             case 2:
-                goToState(128);
+                setNextScreen(128);
                 return;
             default:
                 return;
@@ -301,7 +303,7 @@ public final class GameScreen extends DrawUtil {
 
     private void drawBackground(Graphics graphics) {
         fillRect(graphics, 0, 0, screenWidth, screenHeight, -16777131);
-        drawRegion(graphics, images[28], 0, 0, 0, 0, screenWidth, screenHeight, 0);
+        drawImageClipped(graphics, images[28], 0, 0, 0, 0, screenWidth, screenHeight, 0);
         // Bands of 10 pixels at the top and bottom cover the edges of the rings.
         fillRect(graphics, 0, 0, screenWidth, 10, -16777131);
         fillRect(graphics, 0, screenHeight - 10, screenWidth, 10, -16777131);

@@ -16,8 +16,8 @@ public final class ImageUtil {
      * and srcY only pick where the copy starts in the source.
      */
     public static void copyImageRegion(int srcIndex, int destIndex, int srcX, int srcY, int width, int height, int flags) {
-        GameCanvas.images[destIndex] = Image.createImage(width, height);
-        GameCanvas.drawRegion(GameCanvas.images[destIndex].getGraphics(), GameCanvas.images[srcIndex], 0, 0, srcX, srcY, width, height, flags);
+        DrawUtil.images[destIndex] = Image.createImage(width, height);
+        DrawUtil.drawImageClipped(DrawUtil.images[destIndex].getGraphics(), DrawUtil.images[srcIndex], 0, 0, srcX, srcY, width, height, flags);
     }
 
     /**
@@ -171,7 +171,7 @@ public final class ImageUtil {
         // starts exactly on the bound is still drawn, so the last tile can spill past it.
         for (int ty = destY; ty <= regionH; ty += tileH) {
             for (int tx = destX; tx <= regionW; tx += tileW) {
-                GameCanvas.drawRegion(g2, src, tx, ty, srcX, srcY, tileW, tileH, flags);
+                DrawUtil.drawImageClipped(g2, src, tx, ty, srcX, srcY, tileW, tileH, flags);
             }
         }
     }

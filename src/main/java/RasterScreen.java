@@ -1151,7 +1151,7 @@ public final class RasterScreen extends DrawUtil {
 
     /** Render one prepared sprite. */
     private void drawSprite(final int spriteOffset, final Graphics g) {
-        DrawGuard.clipped = false;
+        GameScreen.clipped = false;
         switch (spriteState[spriteOffset]) {
             case 0:
             case 2: { // image or offscreen image
@@ -1770,21 +1770,21 @@ public final class RasterScreen extends DrawUtil {
                 FontRenderer.selectFont(0);
                 if (registers[7] == 6) {
                     int scoreWidth;
-                    int totalWidth = (scoreWidth = FontRenderer.getEntryLength(text, 130) * FontRenderer.charAdvance)
-                            + FontRenderer.getEntryLength(text, 139) * FontRenderer.charAdvance + FontRenderer.charAdvance;
+                    int totalWidth = (scoreWidth = FontRenderer.getEntryLength(text, 130) * FontRenderer.charSpacing)
+                            + FontRenderer.getEntryLength(text, 139) * FontRenderer.charSpacing + FontRenderer.charSpacing;
                     int xPos = 28 + (DrawUtil.screenWidth - 28 - totalWidth >> 1);
                     FontRenderer.drawEncoded(g, font, xPos, 66, text, 130);
                     int slashXPos = xPos + scoreWidth;
                     FontRenderer.drawText(g, font, slashXPos, 66, "/");
-                    FontRenderer.drawEncoded(g, font, slashXPos + FontRenderer.charAdvance, 66, text, 139);
+                    FontRenderer.drawEncoded(g, font, slashXPos + FontRenderer.charSpacing, 66, text, 139);
                 }
                 for (int i = minIndex; i < maxIndex; ++i) {
                     DrawUtil.drawImageClipped(g, icons, 38, yPos, srcXOffset, 0, widthTable[i], heightTable[i], 0);
                     FontRenderer.drawEncoded(g, font, 38 + widthTable[i] + 5, yPos, text, textIndices[i]);
                     if (registers[7] == 6) {
-                        int slashXPos = 38 + widthTable[i] + 5 + FontRenderer.getEntryLength(text, textIndices[i]) * FontRenderer.charAdvance;
+                        int slashXPos = 38 + widthTable[i] + 5 + FontRenderer.getEntryLength(text, textIndices[i]) * FontRenderer.charSpacing;
                         FontRenderer.drawText(g, font, slashXPos, yPos, "/");
-                        FontRenderer.drawEncoded(g, font, slashXPos + FontRenderer.charAdvance, yPos, text,
+                        FontRenderer.drawEncoded(g, font, slashXPos + FontRenderer.charSpacing, yPos, text,
                                 i == minIndex ? 142 : 141);
                     }
                     srcXOffset += widthTable[i];

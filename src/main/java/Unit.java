@@ -173,7 +173,7 @@ public final class Unit extends DrawUtil {
    final void paintSprite(Graphics g, int camX, int camY) {
       if (this.active) {
          int base = this.frame << 4;
-         DrawUtil.drawFrame(g, DrawUtil.images[this.animIndex], this.cellX - camX + spriteFrames[base + 4], this.cellY - camY + spriteFrames[base + 5] - this.cellZ, spriteFrames[base + 0] & 255, spriteFrames[base + 1] & 255, spriteFrames[base + 2], spriteFrames[base + 3], 0);
+         DrawUtil.drawImageClipped(g, DrawUtil.images[this.animIndex], this.cellX - camX + spriteFrames[base + 4], this.cellY - camY + spriteFrames[base + 5] - this.cellZ, spriteFrames[base + 0] & 255, spriteFrames[base + 1] & 255, spriteFrames[base + 2], spriteFrames[base + 3], 0);
       }
    }
 
@@ -181,7 +181,7 @@ public final class Unit extends DrawUtil {
       if (this.active) {
          byte icon;
          if ((icon = spriteFrames[(this.frame << 4) + 10]) >= 0) {
-            DrawUtil.drawFrame(g, DrawUtil.images[22], this.cellX - camX - 8, this.cellY - camY - 8, icon << 4, 0, 16, 16, 0);
+            DrawUtil.drawImageClipped(g, DrawUtil.images[22], this.cellX - camX - 8, this.cellY - camY - 8, icon << 4, 0, 16, 16, 0);
          }
       }
    }
@@ -442,7 +442,7 @@ public final class Unit extends DrawUtil {
 
    final void resetCooldown() {
       // Re-arms only after the cooldown has run well past zero, and then only 3 times in 8.
-      if (this.cooldown < -4 && (DrawUtil.randomInt() & 7) < 3) {
+      if (this.cooldown < -4 && (DrawUtil.nextRandom() & 7) < 3) {
          this.cooldown = 8 + this.ageCounter;
       }
 
@@ -478,10 +478,10 @@ public final class Unit extends DrawUtil {
          this.moveToward(this.targetX, 18560, 2);
          break;
       case 6:
-         this.moveToward(this.targetX, 8000 + ((DrawUtil.randomInt() & 127) << 6), 2);
+         this.moveToward(this.targetX, 8000 + ((DrawUtil.nextRandom() & 127) << 6), 2);
          break;
       case 7:
-         this.moveToward(this.targetX, 30000 + ((DrawUtil.randomInt() & 127) << 6), 2);
+         this.moveToward(this.targetX, 30000 + ((DrawUtil.nextRandom() & 127) << 6), 2);
          break;
       case 8:
          this.moveToward(this.targetX, 18560, 8);
@@ -507,7 +507,7 @@ public final class Unit extends DrawUtil {
          break;
       case 14:
          // only every fourth tick, staggered by serial
-         if ((tickCounter & 3) == (this.serial & 3)) {
+         if ((frameCount & 3) == (this.serial & 3)) {
             this.moveBehindPlayer(false);
          }
          break;
@@ -757,13 +757,13 @@ public final class Unit extends DrawUtil {
          }
 
          // The reach shrinks as the ball's horizontal speed drops below 1400.
-         int reach = 3686400 - (1400 - scaleOf(impulseX) << 12);
+         int reach = 3686400 - (1400 - abs(impulseX) << 12);
          int lineDist;
          if ((lineDist = this.distanceSqTo(this.posX, lineY)) >= 65536) {
             if (playerDist < reach) {
                if (impulseZ > 256 || player.posZ >= 768) {
                   int x = this.posX;
-                  int offset = scaleOf(lineY - this.posY);
+                  int offset = abs(lineY - this.posY);
                   int destX;
                   if (this.side == 0) {
                      destX = x + offset;
@@ -815,7 +815,7 @@ public final class Unit extends DrawUtil {
       impulseX = vx;
       impulseY = vy;
       impulseZ = vz;
-      DrawUtil.playSound(8);
+      DrawUtil.playMusic(8);
       if (vz != 0) {
          airborne = 1;
       }
@@ -1331,12 +1331,12 @@ public final class Unit extends DrawUtil {
          int lift = stateRecords[this.stateOffset + 6] << 5;
          int angle;
          if (this.kind == 4) {
-            speed += (this.level << 3) + (DrawUtil.randomInt() & 63);
+            speed += (this.level << 3) + (DrawUtil.nextRandom() & 63);
             int facing = this.facingToPlayer();
             // Spread narrows as level rises, for example level 5 gives 24. The random offset %
             // spread lies in -(spread-1)..spread-1, minus 12.
             int spread = 17 - this.level << 1;
-            angle = facing + (DrawUtil.randomInt() % spread - (spread >> 1));
+            angle = facing + (DrawUtil.nextRandom() % spread - (spread >> 1));
             ++this.hitCount;
          } else {
             // With a target set, the shot is aimed at that unit and the target is cleared.
