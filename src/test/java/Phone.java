@@ -1,0 +1,71 @@
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts GameLauncher on MicroEmulator's headless phone, once a test JVM, presses keys
+ * through the canvas and waits for the game's statics.
+ */
+public class Phone {
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int BACK = -7;
+    static boolean started;
+
+    interface Check {
+        boolean holds();
+    }
+
+    static synchronized void start() {
+        if (!started) {
+            started = true;
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "GameLauncher"});
+        }
+        waitFor(() -> GameLauncher.canvas != null && GameLauncher.canvas.active, 10000);
+    }
+
+    /** Waits until the check holds; fails after the given milliseconds. */
+    static void waitFor(Check check, int millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            try {
+                if (check.holds()) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                // the game's statics may not be built yet
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            sleep(20);
+        }
+    }
+
+    /** One press and release, each kept for two frames. */
+    static void press(int keyCode) {
+        GameLauncher.canvas.KEYPRESSED(keyCode);
+        sleep(250);
+        GameLauncher.canvas.KEYRELEASED(keyCode);
+        sleep(250);
+    }
+
+    static void sleep(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Starts the phone and goes through the logo and the title into the menu. */
+    static void toMenu() {
+        start();
+        waitFor(() -> DrawUtil.menuState == 1 && GameLauncher.canvas.state == 3, 20000);
+        press(FIRE);
+        press(FIRE);
+        waitFor(() -> DrawUtil.menuState == 10 && GameLauncher.canvas.state == 3, 5000);
+    }
+}
