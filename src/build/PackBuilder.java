@@ -399,7 +399,7 @@ public class PackBuilder {
 
     /**
      * Assembler for the surface bytecode that RasterScreen runs. One version; sprites, include
-     * ranges ("sub") and keyframes with their enter, frame and leave ranges, as in
+     * ranges ("routine") and keyframes with their enter, frame and leave ranges, as in
      * src/main/data/menu.txt.
      */
     static class Surface {
@@ -413,13 +413,14 @@ public class PackBuilder {
         static byte[] assemble(List<String> src) throws IOException {
             List<String> sprites = new ArrayList<>();
             List<String> subs = new ArrayList<>();
+            names.clear();
             List<String> frames = new ArrayList<>();
             for (String l : src) {
                 String[] w = l.split("\\s+");
                 if (w[0].equals("sprite")) {
                     names.put(w[1], sprites.size());
                     sprites.add(l);
-                } else if (w[0].equals("sub")) {
+                } else if (w[0].equals("routine")) {
                     names.put(w[1], subs.size());
                     subs.add(w[1]);
                 } else if (w[0].equals("keyframe")) {
@@ -441,7 +442,7 @@ public class PackBuilder {
                 switch (w[0]) {
                     case "sprite":
                         continue;
-                    case "sub":
+                    case "routine":
                         cur = ranges[names.get(w[1])];
                         continue;
                     case "keyframe":
