@@ -137,7 +137,9 @@ public class PackBuilder {
     }
 
     static void put(int id, byte[] data) {
-        entries.put(id, data);
+        if (entries.put(id, data) != null) {
+            throw new IllegalArgumentException("resource " + id + " described twice");
+        }
     }
 
     static byte[] numbers(String[] w, int from) {
