@@ -44,10 +44,15 @@ public class Phone {
         }
     }
 
-    /** One press and release, each kept for two frames. */
+    /** A short press, seen by one frame, then a pause of two frames. */
     static void press(int keyCode) {
+        hold(keyCode, 20);
+    }
+
+    /** A key held for the given milliseconds. */
+    static void hold(int keyCode, int millis) {
         GameLauncher.canvas.KEYPRESSED(keyCode);
-        sleep(250);
+        sleep(millis);
         GameLauncher.canvas.KEYRELEASED(keyCode);
         sleep(250);
     }
@@ -67,5 +72,34 @@ public class Phone {
         press(FIRE);
         press(FIRE);
         waitFor(() -> DrawUtil.menuState == 10 && GameLauncher.canvas.state == 3, 5000);
+        // The main menu's enter script has run once the surface is loaded.
+        waitFor(() -> register(38) == 8, 10000);
+    }
+
+    /** A register of the menu surface. */
+    static int register(int n) {
+        return ((GameScreen) GameLauncher.canvas.currentScreen).stage.registers[n];
+    }
+
+    /** From the main menu, chooses item n; waits until register r holds v. */
+    static void choose(int n, int r, int v) {
+        for (int i = 0; i < 8 && register(40) != n; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor(() -> register(r) == v, 5000);
+    }
+
+    /** Back to the main menu. */
+    static void back() {
+        press(BACK);
+        waitFor(() -> register(38) == 8, 5000);
+    }
+
+    /** Presses a key n times. */
+    static void press(int keyCode, int times) {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
     }
 }
