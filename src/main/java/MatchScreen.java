@@ -142,6 +142,7 @@ public final class MatchScreen extends DrawUtil {
         setOffset(4, 34856, 15744);
         goals = new int[2];
         figures = new int[8];
+        human = null;
         clock = 0;
         lastTime = 0;
         replayPos = 0;
