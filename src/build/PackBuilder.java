@@ -419,6 +419,9 @@ public class PackBuilder {
             List<String> frames = new ArrayList<>();
             for (String l : src) {
                 String[] w = l.split("\\s+");
+                if (w[0].matches("sprite|routine|keyframe") && names.containsKey(w[1])) {
+                    throw new IOException("name given twice: " + w[1]);
+                }
                 if (w[0].equals("sprite")) {
                     names.put(w[1], sprites.size());
                     sprites.add(l);

@@ -34,7 +34,7 @@ public final class MatchScreen extends DrawUtil {
     static int[] goals;
     static int[] figures;     // per side: shots are Unit.hitCount; passes, tackles, corners
     static int[] box = new int[6];
-    static int loadCount;
+    int loadCount;            // sheets loaded for this match
 
     /**
      * Runs one loading step per call and returns 1 once all 23 steps are done. Steps 7 to 22 fill

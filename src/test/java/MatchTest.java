@@ -33,12 +33,12 @@ public class MatchTest {
 
     @Test
     public void a_friendlyPlaysTheChosenTeams() {
-        Phone.choose(0, 46, 54);
+        Phone.choose(0, 37, 1);
         Phone.press(Phone.RIGHT, 2);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> DrawUtil.menuState == 32 && MatchScreen.human != null, 5000);
+        Phone.waitFor(() -> DrawUtil.menuState == 32 && GameLauncher.canvas.state == 3 && MatchScreen.human != null, 5000);
         assertEquals(2, DrawUtil.saveData[246]);
         assertEquals(19, DrawUtil.saveData[247]);
         assertEquals(0, DrawUtil.saveData[248]);
@@ -109,11 +109,11 @@ public class MatchTest {
         assertEquals(0, DrawUtil.saveData[249]);
         assertEquals(1, DrawUtil.saveData[250]);
         assertEquals(2, DrawUtil.saveData[220]);
-        Phone.waitFor(() -> Phone.register(41) == 33, 5000);
+        Phone.waitFor(() -> Phone.register(37) == 33, 5000);
         short[] text = ((GameScreen) GameLauncher.canvas.currentScreen).stage.textBuffer;
         assertEquals("0-1", new String(new char[] {(char) text[9], (char) text[10], (char) text[11]}));
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Phone.register(38) == 8, 3000);
+        Phone.waitFor(() -> Phone.register(37) == 0, 3000);
         assertEquals(0, DrawUtil.saveData[220]);
     }
 }

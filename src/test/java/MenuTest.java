@@ -34,7 +34,7 @@ public class MenuTest {
 
     @Test
     public void b_optionsSwitchMusicAndKeepTheControlLayout() throws Exception {
-        Phone.choose(3, 46, 38);
+        Phone.choose(3, 37, 4);
         Phone.press(Phone.RIGHT);
         assertEquals(0, DrawUtil.saveData[200]);
         DrawUtil.currentMusic = -1;
@@ -54,10 +54,10 @@ public class MenuTest {
 
     @Test
     public void c_textSetSwitchesEveryTable() {
-        Phone.choose(4, 5, 0);
+        Phone.choose(4, 37, 5);
         Phone.press(Phone.RIGHT, 2);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Phone.register(38) == 8, 3000);
+        Phone.waitFor(() -> Phone.register(37) == 0, 3000);
         assertEquals(2, DrawUtil.saveData[224]);
         assertEquals(100, DrawUtil.saveData[199]);
         assertEquals("FOOTBALL 3", FontRenderer.decodeString(FontRenderer.asciiWidths, 0));
@@ -65,14 +65,14 @@ public class MenuTest {
 
     @Test
     public void d_helpPagesAndRecords() {
-        Phone.choose(5, 43, 0);
+        Phone.choose(5, 37, 6);
         Phone.press(Phone.RIGHT);
         assertEquals(6, Phone.register(7));
         Phone.press(Phone.RIGHT);
         Phone.sleep(300);
         assertEquals("SHOOT WITH 5", FontRenderer.decodeString(FontRenderer.lastText, 8));
         Phone.back();
-        Phone.choose(6, 42, 0);
+        Phone.choose(6, 37, 31);
         short[] text = ((GameScreen) GameLauncher.canvas.currentScreen).stage.textBuffer;
         assertEquals("N/A", new String(new char[] {(char) text[33], (char) text[34], (char) text[35]}));
         Phone.back();

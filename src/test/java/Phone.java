@@ -11,6 +11,7 @@ public class Phone {
     static final int RIGHT = -4;
     static final int FIRE = -5;
     static final int BACK = -7;
+    static final int STAR = 42;
     static boolean started;
 
     interface Check {
@@ -73,7 +74,7 @@ public class Phone {
         press(FIRE);
         waitFor(() -> DrawUtil.menuState == 10 && GameLauncher.canvas.state == 3, 5000);
         // The main menu's enter script has run once the surface is loaded.
-        waitFor(() -> register(38) == 8, 10000);
+        waitFor(() -> register(38) == 8 && register(37) == 0, 10000);
     }
 
     /** A register of the menu surface. */
@@ -93,7 +94,27 @@ public class Phone {
     /** Back to the main menu. */
     static void back() {
         press(BACK);
-        waitFor(() -> register(38) == 8, 5000);
+        waitFor(() -> register(37) == 0, 5000);
+    }
+
+    /** Plays the match that the menu started to its end, with the given goals for your side and
+     * the other, and waits for the result screen. */
+    static void playMatch(int mine, int theirs) {
+        waitFor(() -> DrawUtil.menuState == 32 && GameLauncher.canvas.state == 3 && MatchScreen.human != null, 5000);
+        GameLauncher.canvas.setActive(false);
+        sleep(150);
+        MatchScreen.goals[MatchScreen.mySide] = mine;
+        MatchScreen.goals[1 - MatchScreen.mySide] = theirs;
+        MatchScreen.clock = MatchScreen.LENGTH;
+        GameLauncher.canvas.setActive(true);
+        waitFor(() -> DrawUtil.menuState == 10 && register(37) == 33, 8000);
+        // The rest of the result screen's enter script runs in the same frame.
+        sleep(300);
+    }
+
+    /** A save byte, unsigned. */
+    static int save(int n) {
+        return DrawUtil.saveData[n] & 255;
     }
 
     /** Presses a key n times. */
