@@ -49,6 +49,12 @@ public class MatchTest {
     public void b_directionsRunYourPlayer() {
         Unit human = MatchScreen.human;
         assertEquals(0, human.side);
+        // The other side stands back, out of tackling reach.
+        freeze();
+        for (int i = 5; i < 10; i++) {
+            MatchScreen.units[i].setPosition(85000, 8000 + i * 3000, 0);
+        }
+        GameLauncher.canvas.setActive(true);
         int x = human.posX;
         Phone.hold(Phone.RIGHT, 600);
         assertEquals(2, DrawUtil.lastHeading);
@@ -74,10 +80,11 @@ public class MatchTest {
         assertEquals(1, MatchScreen.dribbler.side);
         assertTrue(MatchScreen.ball.posY < MatchScreen.TOP + 2000);
         // Over side 0's goal line after its own touch: side 1's corner.
+        int corners = MatchScreen.figures[7];
         kickBall(MatchScreen.LEFT + 100, 9000, -400, 0, 1);
         Phone.waitFor(() -> MatchScreen.dribbler != null, 2000);
         assertEquals(1, MatchScreen.dribbler.side);
-        assertEquals(1, MatchScreen.figures[7]);
+        assertEquals(corners + 1, MatchScreen.figures[7]);
         // The same after side 1's touch: side 0's goal kick by its keeper.
         kickBall(MatchScreen.LEFT + 100, 9000, -400, 0, 6);
         Phone.waitFor(() -> MatchScreen.dribbler != null, 2000);
@@ -86,7 +93,7 @@ public class MatchTest {
 
     @Test
     public void e_aGoalIsReplayedThenKickedOff() {
-        kickBall(MatchScreen.LEFT + 300, 17200, -600, 0, 6);
+        kickBall(MatchScreen.LEFT + 150, 17200, -400, 0, 6);
         Phone.waitFor(() -> MatchScreen.phase == 1, 2000);
         assertEquals(1, MatchScreen.goals[1]);
         Phone.waitFor(() -> MatchScreen.phase == 0, 5000);
