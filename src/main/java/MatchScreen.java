@@ -34,6 +34,7 @@ public final class MatchScreen extends DrawUtil {
     static int[] goals;
     static int[] figures;     // per side: shots are Unit.hitCount; passes, tackles, corners
     static int[] box = new int[6];
+    static Unit probe = new Unit(-1);  // projects the pitch's points
     int loadCount;            // sheets loaded for this match
 
     /**
@@ -557,9 +558,11 @@ public final class MatchScreen extends DrawUtil {
         g.drawLine(px(x0, y0) - camX, py(y0) - camY, px(x1, y1) - camX, py(y1) - camY);
     }
 
-    /** Screen x of a pitch point, as Unit.updateCellSkewed. */
+    /** Screen x of a pitch point, projected by Unit.updateCellSkewed. */
     private static int px(int x, int y) {
-        return (x >> 7) + (217 * ((x >> 7) - 430) * (y >> 7) >> 17);
+        probe.setPosition(x, y, 0);
+        probe.updateCellSkewed();
+        return probe.cellX;
     }
 
     private static int py(int y) {

@@ -69,6 +69,10 @@ public class LeagueTest {
                 // The table, scrolled, then back to the fixtures.
                 Phone.press(Phone.DOWN);
                 Phone.waitFor(() -> Phone.register(37) == 17 && Phone.register(9) == 4, 3000);
+                // The table is drawn in order of points: its last row has the fewest.
+                Phone.sleep(300);
+                int fewest = Math.min(Math.min(points[0], points[1]), Math.min(points[2], points[3]));
+                assertEquals('0' + fewest, ((GameScreen) GameLauncher.canvas.currentScreen).stage.textBuffer[44]);
                 Phone.press(Phone.BACK);
                 Phone.waitFor(() -> Phone.register(37) == 16, 3000);
             }
