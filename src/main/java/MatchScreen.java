@@ -36,6 +36,11 @@ public final class MatchScreen extends DrawUtil {
     static int[] box = new int[6];
     static Unit probe = new Unit(-1);  // projects the pitch's points
     int loadCount;            // sheets loaded for this match
+    int home;                 // the teams of side 0 and side 1, and their kits
+    int away;
+    int homeKit;
+    int awayKit;
+    static Unit[] chasers = new Unit[2];  // each side's outfield player nearest the ball
 
     /**
      * Runs one loading step per call and returns 1 once all 23 steps are done. Steps 7 to 22 fill
@@ -86,13 +91,13 @@ public final class MatchScreen extends DrawUtil {
      * teams and kicks off.
      */
     public int updateScreen() {
-        int home = readBits(248, 1) == 1 ? readBits(247, 1) : readBits(246, 1);
-        int away = readBits(248, 1) == 1 ? readBits(246, 1) : readBits(247, 1);
-        byte[] kits = ImageUtil.readByteArray(55);
-        int homeKit = kits[home * 3];
-        int awayKit = kits[away * 3] == homeKit ? kits[away * 3 + 1] : kits[away * 3];
         switch (loadCount++) {
             case 0:
+                home = readBits(248, 1) == 1 ? readBits(247, 1) : readBits(246, 1);
+                away = readBits(248, 1) == 1 ? readBits(246, 1) : readBits(247, 1);
+                byte[] kits = ImageUtil.readByteArray(55);
+                homeKit = kits[home * 3];
+                awayKit = kits[away * 3] == homeKit ? kits[away * 3 + 1] : kits[away * 3];
                 loadImage(9, 95, homeKit);
                 return -2;
             case 1:
@@ -207,6 +212,8 @@ public final class MatchScreen extends DrawUtil {
             kickWait--;
         }
         chooseHuman();
+        chasers[0] = nearest(0);
+        chasers[1] = nearest(1);
         for (int i = 0; i < 10; i++) {
             Unit u = units[i];
             if (u == human) {
@@ -326,7 +333,7 @@ public final class MatchScreen extends DrawUtil {
             } else if ((nextRandom() & 15) == 0 || opponentNear(u)) {
                 pass(u);
             }
-        } else if (u == nearest(u.side) && (dribbler == null || dribbler.side != u.side)) {
+        } else if (u == chasers[u.side] && (dribbler == null || dribbler.side != u.side)) {
             u.aiMode = dribbler == null && Unit.isMoving() ? 11 : 12;
             if (dribbler != null && u.isInRange(dribbler) && (nextRandom() & 3) == 0) {
                 u.setStateIfDone(6);
