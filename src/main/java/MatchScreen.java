@@ -387,11 +387,8 @@ public final class MatchScreen extends DrawUtil {
     }
 
     private static boolean touches(Unit u) {
-        if (!u.fillHitboxes(box)) {
-            return false;
-        }
-        return ball.posX >= box[0] && ball.posX <= box[0] + box[3] && ball.posY >= box[1]
-            && ball.posY <= box[1] + box[4] && ball.posZ >= box[2] && ball.posZ <= box[2] + box[5];
+        return u.fillHitboxes(box) && ball.isInside(box[0], box[1], box[0] + box[3], box[1] + box[4])
+            && ball.posZ >= box[2] && ball.posZ <= box[2] + box[5];
     }
 
     /** A loose ball is taken by the first unit whose hitbox holds it. */

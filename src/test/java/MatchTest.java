@@ -14,15 +14,9 @@ public class MatchTest {
         Phone.toMenu();
     }
 
-    /** Stops the frame loop, so that a test can set the match up between two frames. */
-    static void freeze() {
-        GameLauncher.canvas.setActive(false);
-        Phone.sleep(150);
-    }
-
     /** Sends the ball from where it is placed with the given speed, loose. */
     static void kickBall(int x, int y, int vx, int vy, int lastTouch) {
-        freeze();
+        Phone.freeze();
         MatchScreen.dribbler = null;
         MatchScreen.ball.spawnAt(x, y);
         Unit.impulseX = vx;
@@ -50,7 +44,7 @@ public class MatchTest {
         Unit human = MatchScreen.human;
         assertEquals(0, human.side);
         // The other side stands back, out of tackling reach.
-        freeze();
+        Phone.freeze();
         for (int i = 5; i < 10; i++) {
             MatchScreen.units[i].setPosition(85000, 8000 + i * 3000, 0);
         }
@@ -102,7 +96,7 @@ public class MatchTest {
 
     @Test
     public void f_theKeeperIsHeldInHisArea() {
-        freeze();
+        Phone.freeze();
         MatchScreen.units[0].setPosition(MatchScreen.CENTRE_X, MatchScreen.CENTRE_Y, 0);
         GameLauncher.canvas.setActive(true);
         Phone.sleep(300);

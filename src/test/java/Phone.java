@@ -101,8 +101,7 @@ public class Phone {
      * the other, and waits for the result screen. */
     static void playMatch(int mine, int theirs) {
         waitFor(() -> DrawUtil.menuState == 32 && GameLauncher.canvas.state == 3 && MatchScreen.human != null, 5000);
-        GameLauncher.canvas.setActive(false);
-        sleep(150);
+        freeze();
         MatchScreen.goals[MatchScreen.mySide] = mine;
         MatchScreen.goals[1 - MatchScreen.mySide] = theirs;
         MatchScreen.clock = MatchScreen.LENGTH;
@@ -110,6 +109,12 @@ public class Phone {
         waitFor(() -> DrawUtil.menuState == 10 && register(37) == 33, 8000);
         // The rest of the result screen's enter script runs in the same frame.
         sleep(300);
+    }
+
+    /** Stops the frame loop, so that a test can set the match up between two frames. */
+    static void freeze() {
+        GameLauncher.canvas.setActive(false);
+        sleep(150);
     }
 
     /** A save byte, unsigned. */

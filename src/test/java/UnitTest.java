@@ -52,19 +52,13 @@ public class UnitTest {
         ball(50000, 18560);
         Unit u = player(50000, 18560, 3);
         u.heading = 4;
-        u.setState(4);
-        while (!u.tryFireSlot()) {
-            u.advanceAnim();
-        }
+        kick(u, 4);
         // Heading 4 is up the screen; the pass's speed is 70 * 32.
         assertEquals(0, Unit.impulseX);
         assertEquals(-2240, Unit.impulseY);
         Unit mate = player(62000, 24000, 3);
         u.setTarget(mate, 25);
-        u.setState(4);
-        while (!u.tryFireSlot()) {
-            u.advanceAnim();
-        }
+        kick(u, 4);
         assertTrue(Math.abs(Unit.aimX - 62000) < 1500 && Math.abs(Unit.aimY - 24000) < 1500);
     }
 
@@ -73,13 +67,18 @@ public class UnitTest {
         ball(70000, 18560);
         Unit u = player(70000, 18560, 3);
         u.heading = 0;
-        u.setState(5);
-        while (!u.tryFireSlot()) {
-            u.advanceAnim();
-        }
+        kick(u, 5);
         assertEquals(1, u.hitCount);
         assertTrue(Unit.impulseX > 3000 && Math.abs(Unit.impulseY) < Unit.impulseX / 3);
         assertTrue(Unit.impulseZ > 0);
+    }
+
+    /** Puts the unit in a kicking state and runs its animation until the kick comes. */
+    static void kick(Unit u, int state) {
+        u.setState(state);
+        while (!u.tryFireSlot()) {
+            u.advanceAnim();
+        }
     }
 
     static int cross(int fromX, int fromY, int toX, int toY, int z) {
