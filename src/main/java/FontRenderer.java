@@ -398,7 +398,7 @@ public final class FontRenderer {
                     }
                 }
                 if (i < str.length()) {
-                    str = str.substring(pos + 1);
+                    str = str.substring(i + 1);
                     data[offset + pos++] = replacements[((row + n) * 6) + DrawUtil.readBits(202, 1)];
                 }
             }

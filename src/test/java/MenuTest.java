@@ -45,6 +45,9 @@ public class MenuTest {
         Phone.sleep(300);
         // The help texts show the layout's keys: layout 3 passes with '#'.
         assertEquals("PASS WITH #", FontRenderer.decodeString(FontRenderer.lastText, 7));
+        Phone.paint();
+        // Entry 13's two slots: the table's rows 3 and 4 give layout 3 the keys 0 and 5.
+        assertEquals("WITHOUT THE BALL 0 TACKLES, WITH IT 5 PASSES", FontRenderer.decodeString(FontRenderer.lastText, 13));
         Phone.back();
         assertEquals(3, DrawUtil.saveData[202]);
         RecordStore store = RecordStore.openRecordStore("Rms", false);
@@ -71,6 +74,7 @@ public class MenuTest {
         Phone.press(Phone.RIGHT);
         Phone.sleep(300);
         assertEquals("SHOOT WITH 5", FontRenderer.decodeString(FontRenderer.lastText, 8));
+        Phone.paint();
         Phone.back();
         Phone.choose(6, 37, 31);
         short[] text = ((GameScreen) GameLauncher.canvas.currentScreen).stage.textBuffer;

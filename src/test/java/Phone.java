@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 /**
@@ -115,6 +117,13 @@ public class Phone {
     static void freeze() {
         GameLauncher.canvas.setActive(false);
         sleep(150);
+    }
+
+    /** Paints the screen shown once on the test's thread, so that a throw in the paint fails the test. */
+    static void paint() {
+        freeze();
+        GameLauncher.canvas.paint(Image.createImage(DrawUtil.screenWidth, DrawUtil.screenHeight).getGraphics());
+        GameLauncher.canvas.setActive(true);
     }
 
     /** A save byte, unsigned. */
