@@ -47,7 +47,7 @@ public class MenuTest {
         assertEquals("PASS WITH #", FontRenderer.decodeString(FontRenderer.lastText, 7));
         Phone.paint();
         // Entry 13's two slots: the table's rows 3 and 4 give layout 3 the keys 0 and 5.
-        assertEquals("WITHOUT THE BALL 0 TACKLES, WITH IT 5 PASSES", FontRenderer.decodeString(FontRenderer.lastText, 13));
+        assertEquals("WITHOUT THE BALL 0 TACKLES, WITH IT 5 SHOOTS", FontRenderer.decodeString(FontRenderer.lastText, 13));
         Phone.back();
         assertEquals(3, DrawUtil.saveData[202]);
         RecordStore store = RecordStore.openRecordStore("Rms", false);
