@@ -232,7 +232,8 @@ public class PackBuilder {
 
     /**
      * Font records: little-endian pointers, then per font its image id (little-endian), glyph
-     * width, spacing, glyph height, line height and glyph table (little-endian chars).
+     * width, spacing, glyph height, line height and glyph table (little-endian chars, ended by
+     * 0xFFFF).
      */
     static byte[] font() {
         List<String> b = block();
@@ -247,7 +248,7 @@ public class PackBuilder {
             }
         }
         int entry = faces.size() * 2;
-        int len = entry + faces.size() * (6 + 2 * glyphs.length());
+        int len = entry + faces.size() * (8 + 2 * glyphs.length());
         byte[] out = new byte[len];
         for (int f = 0; f < faces.size(); f++) {
             out[f * 2] = (byte) entry;
@@ -262,7 +263,9 @@ public class PackBuilder {
                 out[entry + 6 + i * 2] = (byte) glyphs.charAt(i);
                 out[entry + 7 + i * 2] = (byte) (glyphs.charAt(i) >> 8);
             }
-            entry += 6 + 2 * glyphs.length();
+            out[entry + 6 + glyphs.length() * 2] = -1;
+            out[entry + 7 + glyphs.length() * 2] = -1;
+            entry += 8 + 2 * glyphs.length();
         }
         return out;
     }

@@ -167,9 +167,9 @@ public final class FontRenderer {
                     return ch;
                 }
                 base += 2;
-                // The scan stops at the end of the data or at a byte of 255. fontData[base] is a
-                // signed byte, so it can never equal 255 and only the length check ends the loop.
-                if (base == fontData.length || fontData[base] == 255) {
+                // The scan stops at the end of the data or at a byte of 255, which ends the
+                // font's glyph table.
+                if (base == fontData.length || (fontData[base] & 255) == 255) {
                     break;
                 }
             }
@@ -244,7 +244,7 @@ public final class FontRenderer {
         int i = 0;
         // The cache key mixes width, flags and start, but not length. Calling again with the same
         // text and key reuses the previous layout even if the length differs.
-        int key = ((width << 24) + flags << 16) + start;
+        int key = (width << 24) + (flags << 16) + start;
         if ((lastText == text) && (key == lastKey)) {
             return;
         }
@@ -266,9 +266,8 @@ public final class FontRenderer {
                 pos++;
                 if (--length <= 0) break;
             }
-            // Returning here skips the -1 terminator and the final page count. Trailing spaces
-            // leave the buffer unterminated after this call.
-            if (length <= 0) return;
+            // Trailing spaces end the layout; the -1 terminator and the final page count follow.
+            if (length <= 0) break;
 
             int chunk;
             if (charsPerLine >= length) {
@@ -291,10 +290,11 @@ public final class FontRenderer {
             i += 2;
 
             lineH += lineHeight;
-            // A page closes once the accumulated height exceeds the page height. The first page
-            // fixes lines per page for drawWrappedLines.
+            // A page closes once the accumulated height exceeds the page height, and the line
+            // that overflowed starts the next page. The first page fixes lines per page for
+            // drawWrappedLines.
             if (lineH > flags) {
-                lineH = 0;
+                lineH = lineHeight;
                 wrapBuffer[0]++;
                 if (wrapBuffer[2] == 0) {
                     wrapBuffer[2] = wrapBuffer[1];
@@ -322,9 +322,12 @@ public final class FontRenderer {
         // Pages are indexed using the lines-per-page value recorded in wrapBuffer[2].
         i = (page * wrapBuffer[2] << 1) + 3;
         if (align == 3) {
-            // Align 3 centres the block vertically using the total line count, not the count on
-            // one page.
-            y += ((height - (wrapBuffer[1] * lineHeight)) >> 1);
+            // Align 3 centres the block vertically using the count of lines on this page.
+            line = wrapBuffer[1] - page * wrapBuffer[2];
+            if (wrapBuffer[2] > 0 && line > wrapBuffer[2]) {
+                line = wrapBuffer[2];
+            }
+            y += ((height - (line * lineHeight)) >> 1);
         }
         while ((wrapBuffer[i] >= 0) && (height >= lineHeight)) {
             switch(align) {

@@ -83,6 +83,23 @@ public class MenuTest {
     }
 
     @Test
+    public void d_helpWrapsItsTextsIntoPages() {
+        Phone.freeze();
+        FontRenderer.selectFont(0);
+        // "AB CD EF GH IJ" and two trailing spaces, in glyph codes; lines of 2 letters, pages of 2 lines.
+        byte[] text = {10, 11, 45, 12, 13, 45, 14, 15, 45, 16, 17, 45, 18, 19, 45, 45};
+        FontRenderer.wrapText(2 * FontRenderer.charSpacing, 2 * FontRenderer.lineHeight, text, 0, text.length);
+        assertEquals(3, FontRenderer.wrapBuffer[0]);
+        assertEquals(5, FontRenderer.wrapBuffer[1]);
+        assertEquals(2, FontRenderer.wrapBuffer[2]);
+        assertEquals(-1, FontRenderer.wrapBuffer[3 + 5 * 2]);
+        // The same text in a wider box: lines of 5 letters.
+        FontRenderer.wrapText(5 * FontRenderer.charSpacing, 2 * FontRenderer.lineHeight, text, 0, text.length);
+        assertEquals(3, FontRenderer.wrapBuffer[1]);
+        GameLauncher.canvas.setActive(true);
+    }
+
+    @Test
     public void e_settingsSurviveARestart() throws Exception {
         RecordStore store = RecordStore.openRecordStore("Rms", false);
         byte[] saved = store.getRecord(1);
