@@ -196,7 +196,9 @@ public final class RasterScreen extends DrawUtil {
             DrawUtil.fillRect(g, 0, DrawUtil.screenHeight - rowHeight, DrawUtil.screenWidth, rowHeight, 0xFF000000);
             firstPaint = false;
         }
-        repaintNeeded = true;
+        // A running timer counts down by the frame delay; when it runs out, a held frame is
+        // painted again.
+        if (frameTimer > 0 && (frameTimer -= DrawUtil.gameCanvas.frameDelay) <= 0) frameTimer = -1;
         if (frameTimer != 0 && frameTimer < 0) {
             repaintNeeded = true;
             frameTimer = 0;
@@ -474,8 +476,8 @@ public final class RasterScreen extends DrawUtil {
                     continue;
                 }
                 case 4: { // start timer
-                    // The timer is stored as the operand times 100. It is tested by condition 65
-                    // once it reaches 0 or below.
+                    // The timer is stored as the operand times 100 and paintFrame counts it down.
+                    // It is tested by condition 65 once it reaches 0 or below.
                     frameTimer = 100 * readOperand(instructionOffset + 1);
                     instructionOffset += 3;
                     continue;
@@ -1607,8 +1609,8 @@ public final class RasterScreen extends DrawUtil {
                     byte bestPoints = -1;
                     for (int j = 0; j < rowCount; ++j) {
                         if (!placed[j] && (DrawUtil.saveData[10 + j] > bestPoints || DrawUtil.saveData[10 + j] == bestPoints
-                                && (DrawUtil.saveData[20 + j] > DrawUtil.saveData[20 + i]
-                                || DrawUtil.saveData[30 + j] > DrawUtil.saveData[30 + i]))) {
+                                && (DrawUtil.saveData[20 + j] > DrawUtil.saveData[20 + best]
+                                || DrawUtil.saveData[30 + j] > DrawUtil.saveData[30 + best]))) {
                             bestPoints = DrawUtil.saveData[10 + j];
                             best = j;
                         }

@@ -72,7 +72,18 @@ public class LeagueTest {
                 // The table is drawn in order of points: its last row has the fewest.
                 Phone.sleep(300);
                 int fewest = Math.min(Math.min(points[0], points[1]), Math.min(points[2], points[3]));
-                assertEquals('0' + fewest, ((GameScreen) GameLauncher.canvas.currentScreen).stage.textBuffer[44]);
+                short[] table = ((GameScreen) GameLauncher.canvas.currentScreen).stage.textBuffer;
+                assertEquals('0' + fewest, table[44]);
+                // Level on points, more wins rank higher: slot 1, with none, is the last row.
+                byte[] kept = DrawUtil.saveData.clone();
+                for (int slot = 0; slot < 4; slot++) {
+                    DrawUtil.saveData[10 + slot] = new byte[] {9, 3, 3, 6}[slot];
+                    DrawUtil.saveData[20 + slot] = new byte[] {3, 0, 1, 2}[slot];
+                    DrawUtil.saveData[30 + slot] = new byte[] {0, 3, 0, 0}[slot];
+                }
+                Phone.paint();
+                assertEquals('0', table[68]);
+                System.arraycopy(kept, 0, DrawUtil.saveData, 0, kept.length);
                 Phone.press(Phone.BACK);
                 Phone.waitFor(() -> Phone.register(37) == 16, 3000);
             }
