@@ -328,7 +328,7 @@ public final class Unit extends DrawUtil {
          x = this.posX;
       } else {
          // mirror x for the other side
-         x = 55040 + (55040 - this.posX);
+         x = 55140 + (55140 - this.posX);
       }
 
       int zone;
@@ -403,16 +403,16 @@ public final class Unit extends DrawUtil {
    final void moveBehindPlayer(boolean snap) {
       int relX = player.posX - 19684;
       int relY = player.posY - 5204;
-      if (relX < 19684) {
-         relX = 19684;
-      } else if (relX > 90596) {
-         relX = 90596;
+      if (relX < 0) {
+         relX = 0;
+      } else if (relX > 70912) {
+         relX = 70912;
       }
 
-      if (relY < 5204) {
-         relY = 5204;
-      } else if (relY > 36692) {
-         relY = 36692;
+      if (relY < 0) {
+         relY = 0;
+      } else if (relY > 31488) {
+         relY = 31488;
       }
 
       int baseX = (turnTable[this.turnIndex + 0] & 255) << 1;
@@ -787,7 +787,7 @@ public final class Unit extends DrawUtil {
          int aimDist;
          if ((aimDist = this.distanceSqTo(aimX, aimY)) < 24920064) {
             int next = 2;
-            if (playerDist < 3686400 && player.posY < 768) {
+            if (playerDist < 3686400 && player.posZ < 768) {
                next = 9;
             }
 

@@ -107,6 +107,36 @@ public class UnitTest {
     }
 
     @Test
+    public void theFormationFollowsTheBallAndMirrorsForTheOtherSide() {
+        Unit near = player(0, 0, 3);
+        ball(MatchScreen.LEFT + 2000, MatchScreen.TOP + 2000);
+        near.moveBehindPlayer(true);
+        Unit far = player(0, 0, 3);
+        far.side = 1;
+        ball(MatchScreen.RIGHT - 2000, MatchScreen.TOP + 2000);
+        far.moveBehindPlayer(true);
+        assertEquals(near.posX - MatchScreen.LEFT, MatchScreen.RIGHT - far.posX);
+        int x = near.posX;
+        int y = near.posY;
+        ball(MatchScreen.LEFT + 12000, MatchScreen.TOP + 8000);
+        near.moveBehindPlayer(true);
+        assertTrue(near.posX > x && near.posY > y);
+    }
+
+    @Test
+    public void theKeeperDivesOnlyForALowBallNearHim() {
+        Unit ball = ball(23000, 18560);
+        Unit keeper = player(21000, 18560, 3);
+        keeper.aiMode = 20;
+        keeper.updateAi();
+        assertEquals(9, keeper.state);
+        keeper.setState(1);
+        ball.posZ = 1000;
+        keeper.updateAi();
+        assertEquals(2, keeper.state);
+    }
+
+    @Test
     public void aTackleReachesOnlyAsFarAsTheSkill() {
         Unit tackler = player(50000, 20000, 3);
         assertTrue(tackler.isInRange(player(51500, 20000, 3)));
