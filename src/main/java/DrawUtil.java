@@ -224,8 +224,9 @@ public class DrawUtil {
     }
 
     private static void loadSaveData() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("Rms", true);
+            store = RecordStore.openRecordStore("Rms", true);
             // On first run the fresh buffer becomes record 1; store errors are ignored and the
             // in-memory data is kept.
             if (store.getNumRecords() == 0) {
@@ -233,23 +234,34 @@ public class DrawUtil {
             } else {
                 saveData = store.getRecord(1);
             }
-            store.closeRecordStore();
         } catch (RecordStoreException e) {
         }
+        closeStore(store);
     }
 
     public static void saveRecords() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("Rms", true);
+            store = RecordStore.openRecordStore("Rms", true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(saveData, 0, saveData.length);
             } else {
                 store.setRecord(1, saveData, 0, saveData.length);
             }
-            store.closeRecordStore();
         } catch (RecordStoreException e) {
         }
+        closeStore(store);
         System.gc();
+    }
+
+    // An opened store is closed even when reading or writing it failed.
+    private static void closeStore(RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (RecordStoreException e) {
+        }
     }
 
     static void fillRect(Graphics g, int x, int y, int w, int h, int color) {
