@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Runs the frame loop on its own thread. States: 0 builds the next screen, 1 overlay, 2 waits for
@@ -17,8 +16,8 @@ public final class GameCanvas extends FullCn implements Runnable, CommandListene
     DrawUtil currentScreen;
     boolean active;
     GameLauncher launcher;
-    static boolean wasShown = false;
-    static int shownCount = 0;
+    static boolean needsRedraw = false;
+    static int lastState = 0;
 
     public GameCanvas(GameLauncher launcher) {
         this.launcher = launcher;
@@ -127,7 +126,7 @@ public final class GameCanvas extends FullCn implements Runnable, CommandListene
                         break;
                     case 4:
                         launcher.destroyApp(false);
-                        ((MIDlet) launcher).notifyDestroyed();
+                        launcher.notifyDestroyed();
                         return;
                 }
                 // The full code becomes menuState, which handleKeyPress compares against 10 and
@@ -178,8 +177,8 @@ public final class GameCanvas extends FullCn implements Runnable, CommandListene
     }
 
     public final void showNotify() {
-        if (shownCount == 10) {
-            wasShown = true;
+        if (lastState == 10) {
+            needsRedraw = true;
         }
         setActive(true);
     }

@@ -16,7 +16,7 @@ public class GameLauncher extends MIDlet {
         Display.getDisplay(this).setCurrent(canvas);
     }
 
-    public final void destroyApp(boolean z) {
+    public final void destroyApp(boolean unconditional) {
         canvas.setActive(false);
     }
 

@@ -50,7 +50,7 @@ public final class GameScreen extends DrawUtil {
     }
 
     public final void drawScreen(Graphics graphics) {
-        GameCanvas.shownCount = menuState;
+        GameCanvas.lastState = menuState;
         if (menuState != 10) {
             drawBackground(graphics);
         }
@@ -239,7 +239,7 @@ public final class GameScreen extends DrawUtil {
     private void drawStage(Graphics graphics) {
         // Repaints the static backdrop only once per redraw request; without the logo having been
         // shown the screen is simply cleared to black.
-        if (GameCanvas.wasShown) {
+        if (GameCanvas.needsRedraw) {
             if (logoShown) {
                 drawBackground(graphics);
                 if (images[27] == null) {
@@ -255,7 +255,7 @@ public final class GameScreen extends DrawUtil {
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
             }
             RasterScreen.firstPaint = true;
-            GameCanvas.wasShown = false;
+            GameCanvas.needsRedraw = false;
         }
         // A result of 1 moves to state 32 and 2 to state 128; any other result keeps the stage
         // running.

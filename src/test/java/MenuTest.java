@@ -28,8 +28,8 @@ public class MenuTest {
         GameLauncher.canvas.hideNotify();
         assertFalse(GameLauncher.canvas.active);
         GameLauncher.canvas.showNotify();
-        assertTrue(GameCanvas.wasShown);
-        Phone.waitFor(() -> !GameCanvas.wasShown, 2000);
+        assertTrue(GameCanvas.needsRedraw);
+        Phone.waitFor(() -> !GameCanvas.needsRedraw, 2000);
     }
 
     @Test
