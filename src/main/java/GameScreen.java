@@ -85,12 +85,12 @@ public final class GameScreen extends DrawUtil {
     private void drawLogo(Graphics graphics) {
         drawImageClipped(graphics, images[25], (screenWidth - 158) >> 1, (screenHeight - 93) >> 1, 0, 0, 158, 93, 0);
         applyFont(graphics);
-        String str = "PRESENTS";
+        String text = "PRESENTS";
         // The progress bar below the text grows with progress, reaching full text width at 23.
-        int measureString = (screenWidth - measureText(str)) >> 1;
-        int height = ((screenHeight - 93) >> 1) + 93 + 4;
-        ImageUtil.drawOutlinedString(graphics, str, measureString, height, -16777131, -1);
-        fillRect(graphics, measureString, height + getFontHeight() + 2, (progress * measureText(str)) / 23, 2, -65536);
+        int textX = (screenWidth - measureText(text)) >> 1;
+        int textY = ((screenHeight - 93) >> 1) + 93 + 4;
+        ImageUtil.drawOutlinedString(graphics, text, textX, textY, -16777131, -1);
+        fillRect(graphics, textX, textY + getFontHeight() + 2, (progress * measureText(text)) / 23, 2, -65536);
     }
 
     private static void initTitleState() {
@@ -115,65 +115,65 @@ public final class GameScreen extends DrawUtil {
     private void drawTitle(Graphics graphics) {
         // Title art slides in from the left at 16 pixels per frame and is clamped once it reaches
         // the centred x.
-        int i = -128 + (frameCount << 4);
-        if (i > (screenWidth - images[27].getWidth()) >> 1) {
-            i = (screenWidth - images[27].getWidth()) >> 1;
+        int leftX = -128 + (frameCount << 4);
+        if (leftX > (screenWidth - images[27].getWidth()) >> 1) {
+            leftX = (screenWidth - images[27].getWidth()) >> 1;
         }
-        drawImageClipped(graphics, images[27], i, ((screenHeight - images[27].getHeight()) >> 1) - 13, 0, 0, images[27].getWidth(), images[27].getHeight(), 0);
+        drawImageClipped(graphics, images[27], leftX, ((screenHeight - images[27].getHeight()) >> 1) - 13, 0, 0, images[27].getWidth(), images[27].getHeight(), 0);
         // The second image slides in from the right at 16 pixels per frame; once the title has
         // been shown it is placed at its centred x directly.
-        int i2 = 256 - (frameCount << 4);
-        boolean z = false;
+        int rightX = 256 - (frameCount << 4);
+        boolean arrived = false;
         if (this.titleShown) {
-            i2 = (screenWidth - images[26].getWidth()) >> 1;
+            rightX = (screenWidth - images[26].getWidth()) >> 1;
         }
         // In the last 64 pixels before the centre the screen flashes white on even frames; passing
         // further marks the title as shown.
-        if (i2 < (screenWidth - images[26].getWidth()) >> 1) {
-            if (i2 > ((screenWidth - images[26].getWidth()) >> 1) - 64) {
+        if (rightX < (screenWidth - images[26].getWidth()) >> 1) {
+            if (rightX > ((screenWidth - images[26].getWidth()) >> 1) - 64) {
                 if ((frameCount & 1) == 0) {
                     fillRect(graphics, 0, 0, screenWidth, screenHeight, -1);
                 }
             } else {
-                z = true;
+                arrived = true;
                 this.titleShown = true;
             }
-            i2 = (screenWidth - images[26].getWidth()) >> 1;
+            rightX = (screenWidth - images[26].getWidth()) >> 1;
         }
-        if (z || this.titleShown) {
+        if (arrived || this.titleShown) {
             applyFont(graphics);
-            String upperCase = FontRenderer.decodeString(FontRenderer.asciiWidths, 140).toUpperCase();
-            int i3 = -16777131;
+            String prompt = FontRenderer.decodeString(FontRenderer.asciiWidths, 140).toUpperCase();
+            int outline = -16777131;
             if ((frameCount & 1) == 0) {
-                i3 = -65536;
+                outline = -65536;
             }
-            ImageUtil.drawOutlinedString(graphics, upperCase, (screenWidth - measureText(upperCase)) >> 1, (screenHeight - getFontHeight()) - 1, i3, -1);
+            ImageUtil.drawOutlinedString(graphics, prompt, (screenWidth - measureText(prompt)) >> 1, (screenHeight - getFontHeight()) - 1, outline, -1);
         }
-        drawImageClipped(graphics, images[26], i2, ((screenHeight - images[26].getHeight()) >> 1) - 8, 0, 0, images[26].getWidth(), images[26].getHeight(), 0);
+        drawImageClipped(graphics, images[26], rightX, ((screenHeight - images[26].getHeight()) >> 1) - 8, 0, 0, images[26].getWidth(), images[26].getHeight(), 0);
     }
 
     private void initStageState() {
         setTableRow(0);
         this.stage = new RasterScreen(52);
-        byte[] readByteArray = ImageUtil.readByteArray(54);
-        byte[] readByteArray2 = ImageUtil.readByteArray(55);
-        short[] sArr = this.stage.registers;
-        // Slots 70..209 hold 140 values, so the loop reads 60 bytes from resource 54 and 80 from
+        byte[] skills = ImageUtil.readByteArray(54);
+        byte[] kitsAndStrength = ImageUtil.readByteArray(55);
+        short[] registers = this.stage.registers;
+        // Slots 70..209 hold 140 values, so the loop reads 80 bytes from resource 54 and 60 from
         // resource 55.
-        int i = 70;
-        int i2 = 0;
-        int i3 = 0;
+        int slot = 70;
+        int skill = 0;
+        int kit = 0;
         // Fills slots 70..209 in groups of seven, interleaving both tables
         do {
-            sArr[i] = readByteArray2[i3++];
-            sArr[i + 1] = readByteArray[i2++];
-            sArr[i + 2] = readByteArray[i2++];
-            sArr[i + 3] = readByteArray[i2++];
-            sArr[i + 4] = readByteArray2[i3++];
-            sArr[i + 5] = readByteArray[i2++];
-            sArr[i + 6] = readByteArray2[i3++];
-            i += 7;
-        } while (i < 210);
+            registers[slot] = kitsAndStrength[kit++];
+            registers[slot + 1] = skills[skill++];
+            registers[slot + 2] = skills[skill++];
+            registers[slot + 3] = skills[skill++];
+            registers[slot + 4] = kitsAndStrength[kit++];
+            registers[slot + 5] = skills[skill++];
+            registers[slot + 6] = kitsAndStrength[kit++];
+            slot += 7;
+        } while (slot < 210);
         ImageUtil.closeStream();
         // Flag 259 marks that the first-run defaults were already written, so they are set only
         // once.
@@ -191,8 +191,8 @@ public final class GameScreen extends DrawUtil {
             writeBits(272, 1, 7);
         }
         // Copies saved values 200..224 into stage slots 10..34, keeping the same order.
-        for (int i12 = 200; i12 < 225; i12++) {
-            this.stage.registers[i12 - 200 + 10] = (short) saveData[i12];
+        for (int i = 200; i < 225; i++) {
+            this.stage.registers[i - 200 + 10] = saveData[i];
         }
         // Example: a saved value of 10 at index 211 gives (10 - 4) >> 1 = 3.
         this.stage.registers[21] = (short) ((saveData[211] - 4) >> 1);
@@ -272,32 +272,32 @@ public final class GameScreen extends DrawUtil {
     }
 
     /**
-     * Rebuilt on every tick into images[28] at the current screen size.
+     * Rebuilt on every screen entry into images[28] at the current screen size.
      */
     private void buildBackdrop() {
-        int i;
+        int radius;
         images[28] = Image.createImage(screenWidth, screenHeight);
         Graphics graphics = images[28].getGraphics();
         if (screenWidth > screenHeight) {
-            i = screenWidth >> 1;
+            radius = screenWidth >> 1;
         } else {
-            i = screenHeight >> 1;
+            radius = screenHeight >> 1;
         }
         // The ring count is forced odd; an even count adds one ring and widens the radius by 8 so
         // the spacing stays 8 pixels.
-        int i2 = i >> 3;
-        if ((i2 & 1) == 0) {
-            i2++;
-            i += 8;
+        int rings = radius >> 3;
+        if ((rings & 1) == 0) {
+            rings++;
+            radius += 8;
         }
         fillRect(graphics, 0, 0, screenWidth, screenHeight, 85);
         // Concentric rings in two alternating colours
-        for (int i3 = i2 - 1; i3 >= 0; i3--) {
-            int i4 = -12298889;
-            if ((i3 & 1) != 0) {
-                i4 = -5329234;
+        for (int ring = rings - 1; ring >= 0; ring--) {
+            int color = -12298889;
+            if ((ring & 1) != 0) {
+                color = -5329234;
             }
-            ImageUtil.fillCircle(graphics, screenWidth >> 1, screenHeight >> 1, i - ((i2 - 1 - i3) << 3), i4);
+            ImageUtil.fillCircle(graphics, screenWidth >> 1, screenHeight >> 1, radius - ((rings - 1 - ring) << 3), color);
         }
     }
 
