@@ -28,8 +28,8 @@ public final class BitReader {
         bitPos += bits;
     }
 
-    private void seekEntry(int entryOffset) {
-        skipBits(entryOffset << 3);
+    private void skipBytes(int count) {
+        skipBits(count << 3);
     }
 
     public final int readBits(int n) {
@@ -38,7 +38,7 @@ public final class BitReader {
         return b;
     }
 
-    public final byte readByte2() {
+    public final byte readByte() {
         return (byte) readBits(8);
     }
 
@@ -47,19 +47,19 @@ public final class BitReader {
     }
 
     public final byte[] readBytes(int n) {
-        byte[] bArr = new byte[n];
+        byte[] bytes = new byte[n];
         for (int i = 0; i < n; i++) {
-            bArr[i] = readByte2();
+            bytes[i] = readByte();
         }
-        return bArr;
+        return bytes;
     }
 
     public final int[] readInts(int n) {
-        int[] iArr = new int[n];
+        int[] ints = new int[n];
         for (int i = 0; i < n; i++) {
-            iArr[i] = readInt();
+            ints[i] = readInt();
         }
-        return iArr;
+        return ints;
     }
 
     public BitReader(int resourceId) {
@@ -78,11 +78,11 @@ public final class BitReader {
         // The pack starts with one 4-byte offset per entry, so reading begins just after that
         // table, shifted by this entry's offset.
         bitPos = entryCount << 2 << 3;
-        seekEntry(entryOffsets[entryIndex]);
+        skipBytes(entryOffsets[entryIndex]);
     }
 
-    public static BitReader open(int i) {
-        return new BitReader(i);
+    public static BitReader open(int resourceId) {
+        return new BitReader(resourceId);
     }
 
     // Assembles a PNG file in memory from a packed palette image
@@ -93,35 +93,35 @@ public final class BitReader {
         int rowCount = reader.readBits(8) + 1;
         int width = reader.readBits(16) + 1;
         int height = reader.readBits(16) + 1;
-        int[] iArr = new int[(reader.readBits(8) + 1)];
-        int i2 = 0;
-        int i3 = -1;
-        int i4 = 0;
+        int[] palette = new int[(reader.readBits(8) + 1)];
+        int alphaFlag = 0;
+        int transparentIndex = -1;
+        int blend = 0;
         // The upper bits of selectedRow carry a blend value; only the low byte picks the palette
         // row.
         if ((selectedRow & -256) != 0) {
-            i4 = (selectedRow & -256) >> 8;
+            blend = (selectedRow & -256) >> 8;
             selectedRow &= 255;
         }
         // Rows other than the selected one are skipped: a 4-bit byte count per colour, a 4-bit
         // alpha flag with an optional 8-bit value, then the colour data itself.
-        for (int i5 = 0; i5 < rowCount; i5++) {
-            if (selectedRow != i5) {
+        for (int row = 0; row < rowCount; row++) {
+            if (selectedRow != row) {
                 int colorBytes = reader.readBits(4);
                 if (reader.readBits(4) == 1) {
                     skipBits(8);
                 }
-                reader.seekEntry(iArr.length * (colorBytes + 1));
+                reader.skipBytes(palette.length * (colorBytes + 1));
             } else {
                 int colorBytes = reader.readBits(4);
-                i2 = reader.readBits(4);
-                if (i2 == 1) {
-                    i3 = reader.readBits(8);
+                alphaFlag = reader.readBits(4);
+                if (alphaFlag == 1) {
+                    transparentIndex = reader.readBits(8);
                 }
-                for (int i6 = 0; i6 < iArr.length; i6++) {
-                    iArr[i6] = ImageUtil.toRgb(reader.readBits((colorBytes + 1) << 3), colorBytes);
-                    if (i4 != 0) {
-                        iArr[i6] = ImageUtil.blendColor(iArr[i6], i4);
+                for (int i = 0; i < palette.length; i++) {
+                    palette[i] = ImageUtil.toRgb(reader.readBits((colorBytes + 1) << 3), colorBytes);
+                    if (blend != 0) {
+                        palette[i] = ImageUtil.blendColor(palette[i], blend);
                     }
                 }
             }
@@ -129,113 +129,113 @@ public final class BitReader {
         int dataLength = reader.readBits(16);
         byte[] imageData = reader.readBytes(dataLength);
         // The fixed 69 bytes cover the signature, header chunk, palette chunk framing and end
-        // chunk; an alpha chunk adds 12 framing bytes plus i3 + 1 entries.
-        byte[] bArr = new byte[(69 + (i2 * (12 + i3 + 1)) + (iArr.length * 3) + dataLength)];
-        int i7 = 0;
-        ImageUtil.writeBits(bArr, 0, 32, -1991225785);
-        ImageUtil.writeBits(bArr, 32, 32, 218765834);
-        ImageUtil.writeBits(bArr, 64, 32, 13);
-        ImageUtil.writeBits(bArr, 96, 32, 1229472850);
-        ImageUtil.writeBits(bArr, 128, 32, width);
-        ImageUtil.writeBits(bArr, 160, 32, height);
-        ImageUtil.writeBits(bArr, 192, 8, bitDepth);
-        ImageUtil.writeBits(bArr, 200, 32, 50331648);
+        // chunk; an alpha chunk adds 12 framing bytes plus transparentIndex + 1 entries.
+        byte[] png = new byte[(69 + (alphaFlag * (12 + transparentIndex + 1)) + (palette.length * 3) + dataLength)];
+        ImageUtil.writeBits(png, 0, 32, -1991225785);
+        ImageUtil.writeBits(png, 32, 32, 218765834);
+        ImageUtil.writeBits(png, 64, 32, 13);
+        ImageUtil.writeBits(png, 96, 32, 1229472850);
+        ImageUtil.writeBits(png, 128, 32, width);
+        ImageUtil.writeBits(png, 160, 32, height);
+        ImageUtil.writeBits(png, 192, 8, bitDepth);
+        ImageUtil.writeBits(png, 200, 32, 50331648);
         // The checksum covers the 4-byte chunk type plus 13 header bytes, which is bytes 12 to 29.
-        ImageUtil.writeBits(bArr, 232, 32, ImageUtil.crc32(bArr, 12, 29));
-        ImageUtil.writeBits(bArr, 264, 32, iArr.length * 3);
-        ImageUtil.writeBits(bArr, 296, 32, 1347179589);
-        for (int i8 = 0; i8 < iArr.length; i8++) {
-            ImageUtil.writeBits(bArr, (i8 * 24) + 328, 24, iArr[i8]);
+        ImageUtil.writeBits(png, 232, 32, ImageUtil.crc32(png, 12, 29));
+        ImageUtil.writeBits(png, 264, 32, palette.length * 3);
+        ImageUtil.writeBits(png, 296, 32, 1347179589);
+        for (int i = 0; i < palette.length; i++) {
+            ImageUtil.writeBits(png, (i * 24) + 328, 24, palette[i]);
         }
         // The palette checksum runs from its type at byte 37 through the 3 bytes written per
         // colour.
-        ImageUtil.writeBits(bArr, 264 + ((8 + (iArr.length * 3)) << 3), 32, ImageUtil.crc32(bArr, 37, (iArr.length * 3) + 41));
-        int length = 264 + ((8 + (iArr.length * 3) + 4) << 3);
-        if (i2 == 1) {
-            ImageUtil.writeBits(bArr, length, 32, i3 + 1);
-            ImageUtil.writeBits(bArr, length + 32, 32, 1951551059);
-            int i9 = 0;
-            // The first i3 palette entries are opaque and entry i3 is fully transparent.
-            while (i9 < i3) {
-                ImageUtil.writeBits(bArr, length + 64 + (i9 << 3), 8, 255);
-                i9++;
+        ImageUtil.writeBits(png, 264 + ((8 + (palette.length * 3)) << 3), 32, ImageUtil.crc32(png, 37, (palette.length * 3) + 41));
+        int chunkPos = 264 + ((8 + (palette.length * 3) + 4) << 3);
+        if (alphaFlag == 1) {
+            ImageUtil.writeBits(png, chunkPos, 32, transparentIndex + 1);
+            ImageUtil.writeBits(png, chunkPos + 32, 32, 1951551059);
+            int i = 0;
+            // The first transparentIndex palette entries are opaque and entry transparentIndex is
+            // fully transparent.
+            while (i < transparentIndex) {
+                ImageUtil.writeBits(png, chunkPos + 64 + (i << 3), 8, 255);
+                i++;
             }
-            ImageUtil.writeBits(bArr, length + 64 + (i9 << 3), 8, 0);
-            ImageUtil.writeBits(bArr, length + ((8 + (i3 + 1)) << 3), 32, ImageUtil.crc32(bArr, (length >> 3) + 4, (length >> 3) + 4 + 4 + (i3 + 1)));
-            length += ((8 + (i3 + 1) + 4) << 3);
+            ImageUtil.writeBits(png, chunkPos + 64 + (i << 3), 8, 0);
+            ImageUtil.writeBits(png, chunkPos + ((8 + (transparentIndex + 1)) << 3), 32, ImageUtil.crc32(png, (chunkPos >> 3) + 4, (chunkPos >> 3) + 4 + 4 + (transparentIndex + 1)));
+            chunkPos += ((8 + (transparentIndex + 1) + 4) << 3);
         }
-        ImageUtil.writeBits(bArr, length, 32, dataLength);
-        ImageUtil.writeBits(bArr, length + 32, 32, 1229209940);
-        for (int i10 = 0; i10 < dataLength; i10++) {
-            ImageUtil.writeBits(bArr, length + 64 + (i10 << 3), 8, imageData[i10]);
+        ImageUtil.writeBits(png, chunkPos, 32, dataLength);
+        ImageUtil.writeBits(png, chunkPos + 32, 32, 1229209940);
+        for (int i = 0; i < dataLength; i++) {
+            ImageUtil.writeBits(png, chunkPos + 64 + (i << 3), 8, imageData[i]);
         }
-        ImageUtil.writeBits(bArr, length + (8 + dataLength << 3), 32, ImageUtil.crc32(bArr, (length >> 3) + 4, (length >> 3) + 4 + 4 + dataLength));
+        ImageUtil.writeBits(png, chunkPos + (8 + dataLength << 3), 32, ImageUtil.crc32(png, (chunkPos >> 3) + 4, (chunkPos >> 3) + 4 + 4 + dataLength));
         // The end chunk has no data, so its checksum covers only its 4-byte type.
-        int i11 = length + ((8 + dataLength + 4) << 3);
-        ImageUtil.writeBits(bArr, i11, 32, 0);
-        ImageUtil.writeBits(bArr, i11 + 32, 32, 1229278788);
-        ImageUtil.writeBits(bArr, i11 + 64, 32, ImageUtil.crc32(bArr, (i11 >> 3) + 4, (i11 >> 3) + 4 + 4 + i7));
-        return Image.createImage(bArr, 0, bArr.length);
+        int end = chunkPos + ((8 + dataLength + 4) << 3);
+        ImageUtil.writeBits(png, end, 32, 0);
+        ImageUtil.writeBits(png, end + 32, 32, 1229278788);
+        ImageUtil.writeBits(png, end + 64, 32, ImageUtil.crc32(png, (end >> 3) + 4, (end >> 3) + 4 + 4));
+        return Image.createImage(png, 0, png.length);
     }
 
-    private static String packFileName(int i) {
-        int i2 = 0;
-        int i3 = i;
-        int i4 = 0;
-        // Walks cumulative pack sizes; i2 becomes the first resource id in the pack and entryIndex
-        // the position inside it.
-        while (i4 < packCount && i3 >= packSizes[i4]) {
-            i3 -= packSizes[i4];
-            i2 += packSizes[i4];
-            i4++;
+    private static String packFileName(int resourceId) {
+        int base = 0;
+        int index = resourceId;
+        int pack = 0;
+        // Walks cumulative pack sizes; base becomes the first resource id in the pack and
+        // entryIndex the position inside it.
+        while (pack < packCount && index >= packSizes[pack]) {
+            index -= packSizes[pack];
+            base += packSizes[pack];
+            pack++;
         }
-        entryIndex = i3;
-        StringBuffer stringBuffer = new StringBuffer(8);
-        stringBuffer.append("r");
+        entryIndex = index;
+        StringBuffer name = new StringBuffer(8);
+        name.append("r");
         // Zero-pads the base id to three digits; for example base id 7 gives "r007.pak".
-        if (i2 < 10) {
-            stringBuffer.append("0");
+        if (base < 10) {
+            name.append("0");
         }
-        if (i2 < 100) {
-            stringBuffer.append("0");
+        if (base < 100) {
+            name.append("0");
         }
-        stringBuffer.append(new StringBuffer().append("").append(i2).append(".pak").toString());
-        return stringBuffer.toString();
+        name.append(base).append(".pak");
+        return name.toString();
     }
 
     public static void loadPackIndex() {
         try {
-            DataInputStream dataInputStream = new DataInputStream(new BitReader().getClass().getResourceAsStream("Pack.ifo"));
-            packCount = dataInputStream.readShort();
+            DataInputStream in = new DataInputStream(new BitReader().getClass().getResourceAsStream("Pack.ifo"));
+            packCount = in.readShort();
             // The second short in the index is read but ignored.
-            dataInputStream.readShort();
+            in.readShort();
             packSizes = new int[packCount];
             for (int i = 0; i < packCount; i++) {
-                packSizes[i] = dataInputStream.readUnsignedByte();
+                packSizes[i] = in.readUnsignedByte();
             }
-            dataInputStream.close();
+            in.close();
         } catch (IOException e) {
         }
     }
 
-    private void loadPackData(String str) {
+    private void loadPackData(String name) {
         try {
-            DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(str));
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(name));
             // The first byte of a pack is its entry count; the rest is kept as the data the bits
             // are read from.
-            entryCount = dataInputStream.readByte() & 255;
-            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            byte[] bArr = new byte[1024];
+            entryCount = in.readByte() & 255;
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
             while (true) {
-                int read = dataInputStream.read(bArr);
+                int read = in.read(buffer);
                 if (read == -1) {
                     break;
                 }
-                byteArrayOutputStream.write(bArr, 0, read);
+                out.write(buffer, 0, read);
             }
-            data = byteArrayOutputStream.toByteArray();
-            byteArrayOutputStream.close();
-            dataInputStream.close();
+            data = out.toByteArray();
+            out.close();
+            in.close();
             bitPos = 0;
         } catch (IOException e) {
         }

@@ -99,11 +99,11 @@ public class DrawUtil {
         // 8 rows of 63 entries, each row stored as a sparse list of (column, value) pairs
         int rowBase = 0;
         for (int row = 0; row < 8; row++) {
-            int entryCount = r.readByte2() & 0xFF;
+            int entryCount = r.readByte() & 0xFF;
             for (int j = 0; j < entryCount; j++) {
                 // A column above 62 lands in the following row.
-                int col = r.readByte2() & 0xFF;
-                int val = r.readByte2() & 0xFF;
+                int col = r.readByte() & 0xFF;
+                int val = r.readByte() & 0xFF;
                 keyActionTable[rowBase + col] = (byte) val;
             }
             rowBase += 63;
