@@ -124,7 +124,7 @@ public final class MatchScreen extends DrawUtil {
         ball.setBases(new int[] {48, 0, 0, 0});
         ball.animIndex = 13;
         ball.snapshot = new short[REPLAY * 4];
-        Unit.player = ball;
+        Unit.ball = ball;
         units = new Unit[10];
         for (int i = 0; i < 10; i++) {
             Unit u = new Unit(i);
@@ -453,7 +453,7 @@ public final class MatchScreen extends DrawUtil {
         for (int i = 1; i < 10; i++) {
             if (i != 5) {
                 units[i].selectTurnIndex(i / 5 == side ? 0 : 1);
-                units[i].moveBehindPlayer(true);
+                units[i].moveToFormation(true);
             }
         }
         Unit taker = y == GOAL_Y ? units[side * 5] : nearest(side);

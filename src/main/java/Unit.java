@@ -36,7 +36,7 @@ public final class Unit extends DrawUtil {
    static int impulseZ;  // z component of velocity
    static int aimX;      // predicted resting x coordinate
    static int aimY;      // predicted resting y coordinate
-   static Unit player;
+   static Unit ball;
    int state;        // current state
    int stateOffset;  // offset into stateRecords for current state
    int kind;          // state kind
@@ -149,7 +149,7 @@ public final class Unit extends DrawUtil {
          this.setPosition(90596 - this.offsetX, 5204 + this.offsetY, 0);
       }
 
-      this.heading = this.computeHeading(player.posX, player.posY);
+      this.heading = this.computeHeading(ball.posX, ball.posY);
       this.setState(1);
       this.aiMode = 25;
    }
@@ -365,7 +365,7 @@ public final class Unit extends DrawUtil {
             this.setPosition(x, y, 0);
          }
 
-         this.moveToward(player.posX, player.posY, 1);
+         this.moveToward(ball.posX, ball.posY, 1);
       } else {
          this.moveToward(x, y, state);
       }
@@ -400,9 +400,9 @@ public final class Unit extends DrawUtil {
 
    }
 
-   final void moveBehindPlayer(boolean snap) {
-      int relX = player.posX - 19684;
-      int relY = player.posY - 5204;
+   final void moveToFormation(boolean snap) {
+      int relX = ball.posX - 19684;
+      int relY = ball.posY - 5204;
       if (relX < 0) {
          relX = 0;
       } else if (relX > 70912) {
@@ -500,15 +500,15 @@ public final class Unit extends DrawUtil {
          this.moveToGoal();
          break;
       case 12:
-         this.moveToward(player.posX, player.posY, 21);
+         this.moveToward(ball.posX, ball.posY, 21);
          break;
       case 13:
-         this.moveToward(player.posX, player.posY, 30);
+         this.moveToward(ball.posX, ball.posY, 30);
          break;
       case 14:
          // only every fourth tick, staggered by serial
          if ((frameCount & 3) == (this.serial & 3)) {
-            this.moveBehindPlayer(false);
+            this.moveToFormation(false);
          }
          break;
       case 15:
@@ -519,23 +519,23 @@ public final class Unit extends DrawUtil {
          break;
       case 17:
       case 25:
-         this.moveToward(player.posX, player.posY, 1);
+         this.moveToward(ball.posX, ball.posY, 1);
          break;
       case 18:
          if (this.isStateDone()) {
-            this.pursueLeader();
+            this.guardGoal();
          }
          break;
       case 19:
-         this.moveToward(player.posX, player.posY, 9);
+         this.moveToward(ball.posX, ball.posY, 9);
          break;
       case 20:
          if (this.isStateDone()) {
-            this.pursueFromBehind();
+            this.interceptShot();
          }
          break;
       case 21:
-         this.moveToward(player.posX, player.posY, 12);
+         this.moveToward(ball.posX, ball.posY, 12);
          break;
       case 22:
          this.moveToward(this.targetX, this.posY, 8);
@@ -556,7 +556,7 @@ public final class Unit extends DrawUtil {
          this.moveToward(this.target.posX, this.target.posY, 1);
          break;
       case 29:
-         this.moveToward(player.posX, player.posY, 36);
+         this.moveToward(ball.posX, ball.posY, 36);
          break;
       case 30:
          if (this.state == 2) {
@@ -594,8 +594,8 @@ public final class Unit extends DrawUtil {
       int dist = this.distanceSqTo(aimX, aimY);
       int next = -1;
       int limit;
-      if (player.posZ > 768) {
-         if (player.posZ > 1280) {
+      if (ball.posZ > 768) {
+         if (ball.posZ > 1280) {
             limit = 1638400;
          } else {
             limit = 409600;
@@ -605,7 +605,7 @@ public final class Unit extends DrawUtil {
       }
 
       if (dist < limit) {
-         if (player.posZ > 1920) {
+         if (ball.posZ > 1920) {
             next = 31;
          } else {
             next = 4;
@@ -634,8 +634,8 @@ public final class Unit extends DrawUtil {
       int goalDir = this.computeHeading(this.targetX, 18560);
       int next = -1;
       int limit;
-      if (player.posZ > 768) {
-         if (player.posZ > 1280) {
+      if (ball.posZ > 768) {
+         if (ball.posZ > 1280) {
             limit = 1638400;
          } else {
             limit = 409600;
@@ -646,7 +646,7 @@ public final class Unit extends DrawUtil {
 
       if (dist < limit) {
          int closeState;
-         if (player.posZ > 1920) {
+         if (ball.posZ > 1920) {
             if (isAdjacentDir(this.heading, goalDir)) {
                closeState = 33;
             } else {
@@ -660,13 +660,13 @@ public final class Unit extends DrawUtil {
          return;
       }
 
-      if (player.posZ < 1920) {
+      if (ball.posZ < 1920) {
          int aimDir;
-         int playerDir;
-         if (isAdjacentDir(aimDir = this.computeHeading(aimX, aimY), goalDir) && isAdjacentDir(playerDir = this.computeHeading(player.posX, player.posY), goalDir)) {
-            if (player.posZ > 1024) {
+         int ballDir;
+         if (isAdjacentDir(aimDir = this.computeHeading(aimX, aimY), goalDir) && isAdjacentDir(ballDir = this.computeHeading(ball.posX, ball.posY), goalDir)) {
+            if (ball.posZ > 1024) {
                next = 35;
-            } else if (player.posZ < 768) {
+            } else if (ball.posZ < 768) {
                next = 23;
             }
          }
@@ -694,9 +694,9 @@ public final class Unit extends DrawUtil {
       }
    }
 
-   private void pursueLeader() {
-      int playerY = player.posY;
-      int playerX = player.posX;
+   private void guardGoal() {
+      int ballY = ball.posY;
+      int ballX = ball.posX;
       int goalX;
       if (this.side == 0) {
          goalX = 20708;
@@ -705,13 +705,13 @@ public final class Unit extends DrawUtil {
       }
 
       int goalY;
-      if (this.distanceSqTo(player.posX, this.posY) < 14745600) {
-         if (playerY < 16596) {
+      if (this.distanceSqTo(ball.posX, this.posY) < 14745600) {
+         if (ballY < 16596) {
             goalY = 16596;
-         } else if (playerY > 20820) {
+         } else if (ballY > 20820) {
             goalY = 20820;
          } else {
-            goalY = playerY;
+            goalY = ballY;
          }
       } else {
          goalY = 18560;
@@ -720,9 +720,9 @@ public final class Unit extends DrawUtil {
       if (this.isOutsideBand(goalX)) {
          this.approachOrMove(goalX, goalY, 2, 2);
       } else if (this.distanceSqTo(this.posX, goalY) >= 65536) {
-         this.moveToward(playerX, goalY, 4);
+         this.moveToward(ballX, goalY, 4);
       } else {
-         this.moveToward(playerX, playerY, 1);
+         this.moveToward(ballX, ballY, 1);
       }
 
    }
@@ -738,7 +738,7 @@ public final class Unit extends DrawUtil {
       return false;
    }
 
-   private void pursueFromBehind() {
+   private void interceptShot() {
       boolean behind = true;
       if (this.side == 0) {
          if (aimX > 19684) {
@@ -748,20 +748,20 @@ public final class Unit extends DrawUtil {
          behind = false;
       }
 
-      int playerDist = this.distanceSqTo(player.posX, player.posY);
+      int ballDist = this.distanceSqTo(ball.posX, ball.posY);
       if (behind) {
          int lineY = -1;
-         // When the aim and player share an x, lineY stays -1.
-         if (aimX != player.posX) {
-            lineY = lerpInterp(player.posX, player.posY, aimX, aimY, this.posX);
+         // When the aim and the ball share an x, lineY stays -1.
+         if (aimX != ball.posX) {
+            lineY = lerpInterp(ball.posX, ball.posY, aimX, aimY, this.posX);
          }
 
          // The reach shrinks as the ball's horizontal speed drops below 1400.
          int reach = 3686400 - (1400 - abs(impulseX) << 12);
          int lineDist;
          if ((lineDist = this.distanceSqTo(this.posX, lineY)) >= 65536) {
-            if (playerDist < reach) {
-               if (impulseZ > 256 || player.posZ >= 768) {
+            if (ballDist < reach) {
+               if (impulseZ > 256 || ball.posZ >= 768) {
                   int x = this.posX;
                   int offset = abs(lineY - this.posY);
                   int destX;
@@ -776,18 +776,18 @@ public final class Unit extends DrawUtil {
                   this.moveToward(this.posX, lineY, 9);
                }
             } else {
-               this.moveToward(player.posX, player.posY, 4);
+               this.moveToward(ball.posX, ball.posY, 4);
             }
-         } else if (playerDist < reach && player.posZ > 2048) {
-            this.moveToward(player.posX, this.posY, 11);
+         } else if (ballDist < reach && ball.posZ > 2048) {
+            this.moveToward(ball.posX, this.posY, 11);
          } else {
-            this.moveToward(player.prevX, player.prevY, 1);
+            this.moveToward(ball.prevX, ball.prevY, 1);
          }
       } else {
          int aimDist;
          if ((aimDist = this.distanceSqTo(aimX, aimY)) < 24920064) {
             int next = 2;
-            if (playerDist < 3686400 && player.posZ < 768) {
+            if (ballDist < 3686400 && ball.posZ < 768) {
                next = 9;
             }
 
@@ -1305,7 +1305,7 @@ public final class Unit extends DrawUtil {
       }
    }
 
-   private int facingToPlayer() {
+   private int angleToGoal() {
       int goalY = 18560;
       if (this.posY < 15700) {
          goalY = 19840;
@@ -1332,7 +1332,7 @@ public final class Unit extends DrawUtil {
          int angle;
          if (this.kind == 4) {
             speed += (this.level << 3) + (DrawUtil.nextRandom() & 63);
-            int facing = this.facingToPlayer();
+            int facing = this.angleToGoal();
             // Spread narrows as level rises, for example level 5 gives 24. The random offset %
             // spread lies in -(spread-1)..spread-1, minus 12.
             int spread = 17 - this.level << 1;
@@ -1341,7 +1341,7 @@ public final class Unit extends DrawUtil {
          } else {
             // With a target set, the shot is aimed at that unit and the target is cleared.
             if (this.target != null) {
-               player.launchToward(this.target.posX, this.target.posY, lift);
+               ball.launchToward(this.target.posX, this.target.posY, lift);
                this.target = null;
                return true;
             }
@@ -1361,7 +1361,7 @@ public final class Unit extends DrawUtil {
 
          int vx = speed * MatchScreen.cosTable[angle] >> 7;
          int vy = speed * MatchScreen.sinTable[angle] >> 7;
-         player.applyImpulse(vx, vy, lift);
+         ball.applyImpulse(vx, vy, lift);
          return true;
       } else {
          return false;

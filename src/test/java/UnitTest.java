@@ -16,7 +16,7 @@ public class UnitTest {
     static Unit ball(int x, int y) {
         Unit ball = new Unit(10);
         ball.setBases(new int[] {48, 0, 0, 0});
-        Unit.player = ball;
+        Unit.ball = ball;
         ball.spawnAt(x, y);
         return ball;
     }
@@ -110,16 +110,16 @@ public class UnitTest {
     public void theFormationFollowsTheBallAndMirrorsForTheOtherSide() {
         Unit near = player(0, 0, 3);
         ball(MatchScreen.LEFT + 2000, MatchScreen.TOP + 2000);
-        near.moveBehindPlayer(true);
+        near.moveToFormation(true);
         Unit far = player(0, 0, 3);
         far.side = 1;
         ball(MatchScreen.RIGHT - 2000, MatchScreen.TOP + 2000);
-        far.moveBehindPlayer(true);
+        far.moveToFormation(true);
         assertEquals(near.posX - MatchScreen.LEFT, MatchScreen.RIGHT - far.posX);
         int x = near.posX;
         int y = near.posY;
         ball(MatchScreen.LEFT + 12000, MatchScreen.TOP + 8000);
-        near.moveBehindPlayer(true);
+        near.moveToFormation(true);
         assertTrue(near.posX > x && near.posY > y);
     }
 
