@@ -203,7 +203,7 @@ public final class GameScreen extends DrawUtil {
      * Must run while the stage still exists, since releaseImages calls it only when leaving state 10.
      */
     private void releaseStage() {
-        this.stage.loadTables();
+        this.stage.dispose();
         this.stage = null;
         System.gc();
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  *
  * A {@code RasterScreen} owns one compiled surface. The owner calls
  * {@link #paintFrame(Graphics)} on frame ticks, {@link #setFlag(int, int)} when an input command
- * occurs, and {@link #loadTables()} to release the surface and its cached resources.
+ * occurs, and {@link #dispose()} to release the surface and its cached resources.
  *
  * The bytecode sets up sprites, runs keyframe scripts that show, hide and move them,
  * and calls menu commands that read and write the saved game state.
@@ -126,7 +126,7 @@ public final class RasterScreen extends DrawUtil {
     /**
      * Release the surface data and the cached resources.
      */
-    public final void loadTables() {
+    public final void dispose() {
         // Every array is set to null, so this screen must not be painted or given commands
         // afterwards.
         spriteCount = 0;
@@ -1313,7 +1313,7 @@ public final class RasterScreen extends DrawUtil {
                 byte[] text = (byte[]) resources[findResource(57 + DrawUtil.readBits(0xE0, 1))];
                 FontRenderer.selectFont(0);
                 setTextSlot(120, text, 0);
-                drawText(DrawUtil.saveData[212], 0, -1);
+                writeNumber(DrawUtil.saveData[212], 0, -1);
                 return;
             }
 
@@ -1325,14 +1325,14 @@ public final class RasterScreen extends DrawUtil {
                 if (registers[2] != 2) {
                     ++value;
                 }
-                drawText(value, 0, -1);
+                writeNumber(value, 0, -1);
                 return;
             }
 
             case 8:
                 DrawUtil.writeBits(0xF6, 1, registers[registerIndex]);
                 DrawUtil.writeBits(0, 1, registers[registerIndex]);
-                initBoard(DrawUtil.saveData[210]);
+                setupLeagueRound(DrawUtil.saveData[210]);
                 DrawUtil.saveRecords();
                 return;
 
@@ -1342,7 +1342,7 @@ public final class RasterScreen extends DrawUtil {
                 int round = DrawUtil.readBits(210, 1) + 1;
                 DrawUtil.writeBits(210, 1, round);
                 registers[20] = (short) (byte) round;
-                loadSaveData();
+                playLeagueRound();
                 return;
             }
 
@@ -1364,10 +1364,10 @@ public final class RasterScreen extends DrawUtil {
                 }
                 // Save byte 205 decides where the result goes. For 1 the league position is
                 // computed first and the score is stored at 60. For 2 it goes to 101 + the
-                // player's match index kept at 0xDF, the slot read by findIndex.
+                // player's match index kept at 0xDF, the slot read by findWinner.
                 switch (DrawUtil.readBits(205, 1)) {
                     case 1:
-                        resetTimer();
+                        computeLeaguePosition();
                         DrawUtil.writeBits(60, 1, score);
                         break;
                     case 2:
@@ -1381,8 +1381,8 @@ public final class RasterScreen extends DrawUtil {
                     awayGoals = DrawUtil.readBits(249, 1);
                     shift = 1;
                 }
-                drawText(homeGoals, 0, -1);
-                drawText(awayGoals, 0, -1);
+                writeNumber(homeGoals, 0, -1);
+                writeNumber(awayGoals, 0, -1);
                 for (int i = 1; i <= 4; ++i) {
                     setTextSlot(96, text, i);
                 }
@@ -1390,7 +1390,7 @@ public final class RasterScreen extends DrawUtil {
                 // When shift is 1 it alternates 1,-1,1,-1, reading saved bytes 252, 251, 254, 253
                 // and so on, which swaps each pair. When shift is 0 it stays 0.
                 for (int i = 0; i < 8; ++i) {
-                    drawText(DrawUtil.readBits(251 + i + shift, 1), 1 + (i >> 1), -1);
+                    writeNumber(DrawUtil.readBits(251 + i + shift, 1), 1 + (i >> 1), -1);
                     if (shift < 0) {
                         shift = 1;
                     } else if (shift != 0) {
@@ -1400,11 +1400,11 @@ public final class RasterScreen extends DrawUtil {
                 if (registers[15] == 2) {
                     int stage;
                     if ((stage = DrawUtil.readBits(0xDE, 1)) <= 4) {
-                        setupPuzzle(stage);
+                        setupCupStage(stage);
                         registers[33] = (short) (byte) DrawUtil.readBits(0xDF, 1);
                     }
                 } else if (registers[15] == 1) {
-                    initBoard(registers[20]);
+                    setupLeagueRound(registers[20]);
                 }
                 DrawUtil.saveRecords();
                 return;
@@ -1420,7 +1420,7 @@ public final class RasterScreen extends DrawUtil {
                 DrawUtil.writeBits(0xF6, 1, registers[registerIndex]);
                 DrawUtil.writeBits(0xDE, 1, 1);
                 registers[32] = (short) (byte) DrawUtil.readBits(0xDE, 1);
-                setupPuzzle(1);
+                setupCupStage(1);
                 registers[33] = (short) (byte) DrawUtil.readBits(0xDF, 1);
                 DrawUtil.saveRecords();
                 return;
@@ -1429,7 +1429,7 @@ public final class RasterScreen extends DrawUtil {
                 int stage = DrawUtil.readBits(0xDE, 1);
                 // The other matches of the stage are played before the stage counter at 0xDE moves
                 // on.
-                shuffleSlots(stage, DrawUtil.readBits(0xDF, 1));
+                playCupStage(stage, DrawUtil.readBits(0xDF, 1));
                 ++stage;
                 DrawUtil.writeBits(0xDE, 1, stage);
                 registers[32] = (short) (byte) stage;
@@ -1438,7 +1438,7 @@ public final class RasterScreen extends DrawUtil {
             }
 
             case 17:
-                setupPuzzle(DrawUtil.readBits(0xDE, 1));
+                setupCupStage(DrawUtil.readBits(0xDE, 1));
                 registers[33] = (short) (byte) DrawUtil.readBits(0xDF, 1);
                 return;
 
@@ -1632,12 +1632,12 @@ public final class RasterScreen extends DrawUtil {
                     }
                     setTextSlot(106, text, 1);
                     setTextSlotOffset(70 + team, text, 1, 0);
-                    drawText(DrawUtil.saveData[ranking[i] + 10], 1, 10);
+                    writeNumber(DrawUtil.saveData[ranking[i] + 10], 1, 10);
                     FontRenderer.drawShorts(g, font, centerX - 22, y, textBuffer, 33, 20);
                     setTextSlot(107, text, 2);
-                    drawText(DrawUtil.readBits(20 + ranking[i], 1), 2, 2);
-                    drawText(DrawUtil.readBits(40 + ranking[i], 1), 2, 7);
-                    drawText(DrawUtil.readBits(30 + ranking[i], 1), 2, 12);
+                    writeNumber(DrawUtil.readBits(20 + ranking[i], 1), 2, 2);
+                    writeNumber(DrawUtil.readBits(40 + ranking[i], 1), 2, 7);
+                    writeNumber(DrawUtil.readBits(30 + ranking[i], 1), 2, 12);
                     FontRenderer.drawShorts(g, font, centerX - 34, y + 11, textBuffer, 65, textBuffer[64]);
                     DrawUtil.drawImageClipped(g, teamIcons, centerX + 52, y, team % 14 * 20, team / 14 * 16, 20, 16, 0);
                     y += 24;
@@ -1801,11 +1801,11 @@ public final class RasterScreen extends DrawUtil {
     }
 
     /** Copy a text entry into a text slot, with its length in the first entry. */
-    private void setTextSlot(int id, byte[] currentFont, int slot) {
+    private void setTextSlot(int id, byte[] text, int slot) {
         int start = slot << 5;
-        textBuffer[start] = (byte) FontRenderer.getEntryLength(currentFont, id);
-        FontRenderer.decodeChars(currentFont
-                , FontRenderer.getEntryOffset(currentFont, id)
+        textBuffer[start] = (byte) FontRenderer.getEntryLength(text, id);
+        FontRenderer.decodeChars(text
+                , FontRenderer.getEntryOffset(text, id)
                 , textBuffer[start]
                 , textBuffer, start + 1);
     }
@@ -1813,22 +1813,22 @@ public final class RasterScreen extends DrawUtil {
     /**
      * Unlike setTextSlot this writes at a given column and leaves the stored length as it is.
      */
-    private void setTextSlotOffset(int id, byte[] currentFont, int slot,
+    private void setTextSlotOffset(int id, byte[] text, int slot,
                                    int offset) {
         int start = (slot << 5) + 1 + offset;
-        FontRenderer.decodeChars(currentFont, FontRenderer.getEntryOffset(currentFont, id),
-                FontRenderer.getEntryLength(currentFont, id), textBuffer, start);
+        FontRenderer.decodeChars(text, FontRenderer.getEntryOffset(text, id),
+                FontRenderer.getEntryLength(text, id), textBuffer, start);
     }
 
     /**
-     * Write a number into a text slot, after the next '/' when {@code len} is -1.
+     * Write a number into a text slot, after the next '/' when {@code column} is -1.
      */
-    private void drawText(int n, int slot, int len) {
-        // With len -1 the number goes after the first '/' in the slot. Otherwise it goes at column
-        // len, one column further for a single digit, so one- and two-digit numbers end in the
-        // same place. Slot 2 with len 7 starts at 72, or 73 for n < 10.
-        boolean afterSlash = len == -1;
-        int start = len + (1 + (slot << 5));
+    private void writeNumber(int n, int slot, int column) {
+        // With column -1 the number goes after the first '/' in the slot. Otherwise it goes at that
+        // column, one column further for a single digit, so one- and two-digit numbers end in the
+        // same place. Slot 2 with column 7 starts at 72, or 73 for n < 10.
+        boolean afterSlash = column == -1;
+        int start = column + (1 + (slot << 5));
         if (afterSlash) {
             do {
                 if (start >= slot + 1 << 5) break;
@@ -1846,20 +1846,20 @@ public final class RasterScreen extends DrawUtil {
     /**
      * Set up the pairings of a league round; round 0 also picks the teams.
      */
-    private void initBoard(int gameType) {
+    private void setupLeagueRound(int round) {
         int filled = 1;
         int playerCount;
         int half = (playerCount = DrawUtil.readBits(211, 1)) >> 1;
         int rounds = playerCount - 1;
-        int rotation = gameType % rounds;
+        int rotation = round % rounds;
         int firstPair = DrawUtil.readBits(50, 1);
         boolean swapColors = DrawUtil.readBits(248, 1) == 0;
 
-        if (gameType == 0) {
+        if (round == 0) {
             byte[] pool = ImageUtil.readByteArray(53);
             int poolStart = 0;
             int poolSize = 10;
-            byte[] playerTags = new byte[playerCount];
+            byte[] teams = new byte[playerCount];
             if ((DrawUtil.nextRandom() & 1) == 0) {
                 firstPair = 16;
                 DrawUtil.writeBits(248, 1, 0);
@@ -1869,7 +1869,7 @@ public final class RasterScreen extends DrawUtil {
             }
             // The player's team stays in slot 0. The other slots get distinct teams from the pool,
             // and team ids 16 and above only count when their flag at 215 + (id - 16) is 1.
-            playerTags[0] = (byte) DrawUtil.readBits(0, 1);
+            teams[0] = (byte) DrawUtil.readBits(0, 1);
             switch (DrawUtil.readBits(0xCC, 1)) {
                 case 1:
                     poolStart = 10;
@@ -1884,13 +1884,13 @@ public final class RasterScreen extends DrawUtil {
             }
             // pick distinct teams; teams from 16 on only when enabled
             do {
-                playerTags[filled] = pool[poolStart + DrawUtil.nextRandom() % poolSize];
+                teams[filled] = pool[poolStart + DrawUtil.nextRandom() % poolSize];
                 int j;
-                for (j = 0; j < filled && playerTags[filled] != playerTags[j]; ++j) {
+                for (j = 0; j < filled && teams[filled] != teams[j]; ++j) {
                 }
-                if (j == filled && (playerTags[filled] < 16
-                        || playerTags[filled] >= 16 && DrawUtil.readBits(215 + (playerTags[filled] - 16), 1) == 1)) {
-                    DrawUtil.writeBits(0 + filled, 1, playerTags[filled]);
+                if (j == filled && (teams[filled] < 16
+                        || teams[filled] >= 16 && DrawUtil.readBits(215 + (teams[filled] - 16), 1) == 1)) {
+                    DrawUtil.writeBits(0 + filled, 1, teams[filled]);
                     ++filled;
                 }
             } while (filled < playerCount);
@@ -1912,7 +1912,7 @@ public final class RasterScreen extends DrawUtil {
 
         // The last round uses the first round's pairings kept at 65, with the nibbles swapped so
         // home and away trade places.
-        if (rounds == gameType) {
+        if (rounds == round) {
             // last round replays the first one with home and away swapped
             for (int i = 0; i < half; ++i) {
                 int pair = DrawUtil.readBits(65 + i, 1);
@@ -1933,7 +1933,7 @@ public final class RasterScreen extends DrawUtil {
                 int pair;
                 // After the last round is reached, pairs are written with home in the low nibble,
                 // the reverse of the earlier rounds.
-                if (rounds < gameType) {
+                if (rounds < round) {
                     pair = home + (away << 4);
                 } else {
                     pair = (home << 4) + away;
@@ -1958,7 +1958,7 @@ public final class RasterScreen extends DrawUtil {
             DrawUtil.writeBits(0xF7, 1, home);
         }
 
-        if (gameType == 0) copyBytes(50, 65, half);
+        if (round == 0) copyBytes(50, 65, half);
 
         DrawUtil.writeBits(280, 1, DrawUtil.readBits(246, 1));
         DrawUtil.writeBits(281, 1, DrawUtil.readBits(247, 1));
@@ -1968,21 +1968,21 @@ public final class RasterScreen extends DrawUtil {
     /**
      * Copies len save bytes, one at a time, from one area to another.
      */
-    private static void copyBytes(int lfSrcUp, int lfDstUp, int len) {
+    private static void copyBytes(int from, int to, int len) {
         for (int i = 0; i < len; ++i) {
-            DrawUtil.writeBits(lfDstUp + i, 1, DrawUtil.readBits(lfSrcUp + i, 1));
+            DrawUtil.writeBits(to + i, 1, DrawUtil.readBits(from + i, 1));
         }
     }
 
     /**
      * Play the league round: each pairing gets a score and the table is updated.
      */
-    private void loadSaveData() {
+    private void playLeagueRound() {
         int matches = DrawUtil.readBits(211, 1) >> 1;
         for (int match = 0; match < matches; ++match) {
-            int combination;
-            int home = (combination = DrawUtil.readBits(50 + match, 1)) & 0xF;
-            int away = combination >> 4 & 0xF;
+            int pair;
+            int home = (pair = DrawUtil.readBits(50 + match, 1)) & 0xF;
+            int away = pair >> 4 & 0xF;
             short team1Skill = registers[70 + home * 7 + 6];
             short team2Skill = registers[70 + away * 7 + 6];
 
@@ -2031,34 +2031,34 @@ public final class RasterScreen extends DrawUtil {
     /**
      * Set up the pairings of a knockout stage; stage 1 also draws the sixteen teams.
      */
-    private void setupPuzzle(int gameType) {
+    private void setupCupStage(int stage) {
         int playerTeam = DrawUtil.readBits(246, 1);
         int filled = 0;
         int playerPair = 255;
         int pairSlot = 0;
-        byte[] tournamentIndex = {0, 86, 94, 98, 100};
+        byte[] stageStart = {0, 86, 94, 98, 100};
 
-        if (gameType == 1) {
-            byte[] rivalryIndex = new byte[16];
+        if (stage == 1) {
+            byte[] cupTeams = new byte[16];
             // The player's team goes into a random slot among the 16, and the other slots get
             // distinct ids from 0 to 19. Pairs are made of consecutive slots, (0,1), (2,3) and so
             // on, stored from 86.
             int playerSlot = DrawUtil.nextRandom() & 0xF;
-            rivalryIndex[playerSlot] = (byte) playerTeam;
-            DrawUtil.writeBits(70 + playerSlot, 1, rivalryIndex[playerSlot]);
+            cupTeams[playerSlot] = (byte) playerTeam;
+            DrawUtil.writeBits(70 + playerSlot, 1, cupTeams[playerSlot]);
             DrawUtil.writeBits(0xDF, 1, 0xFF);
             do {
                 if (filled == playerSlot) {
                     ++filled;
                 } else {
-                    rivalryIndex[filled] = (byte) (DrawUtil.nextRandom() % 20);
+                    cupTeams[filled] = (byte) (DrawUtil.nextRandom() % 20);
                     int j;
-                    for (j = 0; j < filled && rivalryIndex[filled] != rivalryIndex[j]; ++j) {
+                    for (j = 0; j < filled && cupTeams[filled] != cupTeams[j]; ++j) {
                     }
-                    if (j == filled && rivalryIndex[j] != playerTeam
-                            && (rivalryIndex[filled] < 16 || rivalryIndex[filled] >= 16
-                            && DrawUtil.readBits(215 + (rivalryIndex[filled] - 16), 1) == 1)) {
-                        DrawUtil.writeBits(70 + filled, 1, rivalryIndex[filled]);
+                    if (j == filled && cupTeams[j] != playerTeam
+                            && (cupTeams[filled] < 16 || cupTeams[filled] >= 16
+                            && DrawUtil.readBits(215 + (cupTeams[filled] - 16), 1) == 1)) {
+                        DrawUtil.writeBits(70 + filled, 1, cupTeams[filled]);
                         ++filled;
                     }
                 }
@@ -2071,9 +2071,9 @@ public final class RasterScreen extends DrawUtil {
         } else {
             // winners of the previous stage are paired in order
             int pair = -1;
-            int teams = 32 >> gameType;
+            int teams = 32 >> stage;
             for (int i = 0; i < teams; ++i) {
-                int winner = findIndex(tournamentIndex[gameType - 1], i);
+                int winner = findWinner(stageStart[stage - 1], i);
                 if (DrawUtil.readBits(70 + winner, 1) == playerTeam) {
                     playerPair = i >> 1;
                 }
@@ -2081,7 +2081,7 @@ public final class RasterScreen extends DrawUtil {
                     pair = winner;
                 } else {
                     pair += winner << 4;
-                    DrawUtil.writeBits(tournamentIndex[gameType] + (i >> 1), 1, pair);
+                    DrawUtil.writeBits(stageStart[stage] + (i >> 1), 1, pair);
                 }
             }
         }
@@ -2090,7 +2090,7 @@ public final class RasterScreen extends DrawUtil {
         // is left unchanged.
         if (playerPair != 255) {
             DrawUtil.writeBits(0xDF, 1, playerPair);
-            int pair = DrawUtil.readBits(tournamentIndex[gameType] + playerPair, 1);
+            int pair = DrawUtil.readBits(stageStart[stage] + playerPair, 1);
             int home = DrawUtil.readBits(70 + (pair & 0xF), 1);
             int away = DrawUtil.readBits(70 + (pair >> 4 & 0xF), 1);
             DrawUtil.writeBits(248, 1, home == playerTeam ? 0 : 1);
@@ -2113,7 +2113,7 @@ public final class RasterScreen extends DrawUtil {
     }
 
     /** Return the team slot that won the given match, judged by its stored score. */
-    private static int findIndex(int roundStart, int match) {
+    private static int findWinner(int roundStart, int match) {
         int pair = DrawUtil.readBits(roundStart + match, 1);
         int score;
         if (((score = DrawUtil.readBits(101 + match, 1)) & 0xF) > (score >> 4 & 0xF)) {
@@ -2125,14 +2125,14 @@ public final class RasterScreen extends DrawUtil {
     /**
      * Give a random result to every match of the stage except the player's.
      */
-    private void shuffleSlots(int gameType, int playerIndex) {
-        byte[] tournamentIndex = {0, 86, 94, 98, 100};
+    private void playCupStage(int stage, int playerMatch) {
+        byte[] stageStart = {0, 86, 94, 98, 100};
         // Stage s has 16>>s matches, 8 in stage 1. The winner scores 1 to 5 and the loser fewer,
         // so no tie is generated.
-        int numPlayers = 16 >> gameType;
-        for (int match = 0; match < numPlayers; ++match) {
-            if (match != playerIndex) {
-                int pair = DrawUtil.readBits(tournamentIndex[gameType] + match, 1);
+        int matches = 16 >> stage;
+        for (int match = 0; match < matches; ++match) {
+            if (match != playerMatch) {
+                int pair = DrawUtil.readBits(stageStart[stage] + match, 1);
                 int home = DrawUtil.readBits(70 + (pair & 0xF), 1);
                 int away = DrawUtil.readBits(70 + (pair >> 4 & 0xF), 1);
                 short homeSkill = registers[70 + home * 7 + 6];
@@ -2152,32 +2152,32 @@ public final class RasterScreen extends DrawUtil {
     }
 
     /** Store the player's current league position in register 22. */
-    private void resetTimer() {
+    private void computeLeaguePosition() {
         int teamCount = DrawUtil.readBits(211, 1);
-        int playerHonor = DrawUtil.readBits(10, 1);
-        int loseCount = 0;
+        int playerPoints = DrawUtil.readBits(10, 1);
+        int ahead = 0;
         for (int i = 1; i < teamCount; ++i) {
-            if (DrawUtil.saveData[10 + i] > playerHonor) {
-                ++loseCount;
-            } else if (DrawUtil.saveData[10 + i] == playerHonor) {
+            if (DrawUtil.saveData[10 + i] > playerPoints) {
+                ++ahead;
+            } else if (DrawUtil.saveData[10 + i] == playerPoints) {
                 if (DrawUtil.saveData[20 + i] > DrawUtil.readBits(20, 1)) {
-                    ++loseCount;
+                    ++ahead;
                 } else if (DrawUtil.saveData[30 + i] > DrawUtil.readBits(30, 1)) {
-                    ++loseCount;
+                    ++ahead;
                 }
             }
         }
-        registers[22] = (short) (loseCount + 1);
+        registers[22] = (short) (ahead + 1);
     }
 
     /** Insert a value into the ascending saved list between two indices, dropping the last entry. */
-    private static void insertSorted(int length, int max, short rank) {
-        for (int i = length; i <= max; ++i) {
-            if (rank < DrawUtil.readBits(i, 1)) {
-                for (int j = max; j > i; --j) {
+    private static void insertSorted(int first, int last, short value) {
+        for (int i = first; i <= last; ++i) {
+            if (value < DrawUtil.readBits(i, 1)) {
+                for (int j = last; j > i; --j) {
                     DrawUtil.writeBits(j, 1, DrawUtil.readBits(j - 1, 1));
                 }
-                DrawUtil.writeBits(i, 1, rank);
+                DrawUtil.writeBits(i, 1, value);
                 return;
             }
         }
