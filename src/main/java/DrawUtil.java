@@ -335,7 +335,7 @@ public class DrawUtil {
         try {
             // A repeat request for pack 8 restarts the existing player; every other pack rebuilds
             // it.
-            if (packId != 8 || (packId == 8 && currentMusic != 8)) {
+            if (packId != 8 || currentMusic != 8) {
                 if (midiPlayer != null) {
                     midiPlayer.stop();
                     midiPlayer.close();

@@ -13,13 +13,13 @@ public final class FontRenderer {
     public static int lastKey;
     public static byte[] lastText;
     public static short[] wrapBuffer;
-    public static byte[] asciiWidths;
+    public static byte[] mainTexts;
 
     static void loadFont(int index) {
         fontData = ImageUtil.readByteArray(index);
         currentFont = -1;
         wrapBuffer = new short[256];
-        asciiWidths = loadBlock(57 + DrawUtil.readBits(224, 1), 0);
+        mainTexts = loadBlock(57 + DrawUtil.readBits(224, 1), 0);
     }
 
     static int fontCount(byte[] data) {
@@ -76,7 +76,7 @@ public final class FontRenderer {
             // holds the length.
             blockStart = (start >> 5) << 5;
         }
-        byte[] str = new StringBuffer().append("").append(value).toString().getBytes();
+        byte[] str = ("" + value).getBytes();
         // This counts the characters after the placeholder that survive the overwrite.
         // replaceSingle instead keeps everything after the single character at start.
         int n = src[blockStart] + blockStart - start - str.length + 1;
@@ -223,16 +223,14 @@ public final class FontRenderer {
     static void drawGlyphs(Graphics graphics, Image image, int x, int y, byte[] indexes, int offset, int count) {
         int glyphX;
         int glyphY;
-        int oo = offset;
-        int ii = count;
 
-        while (ii > 0) {
-            glyphX = ((indexes[oo] & 255) % 46) * glyphWidth;
-            glyphY = ((indexes[oo] & 255) / 46) * glyphHeight;
+        while (count > 0) {
+            glyphX = ((indexes[offset] & 255) % 46) * glyphWidth;
+            glyphY = ((indexes[offset] & 255) / 46) * glyphHeight;
             DrawUtil.drawImageClipped(graphics, image, x, y, glyphX, glyphY, glyphWidth, glyphHeight, 0);
             x += charSpacing;
-            oo++;
-            ii--;
+            offset++;
+            count--;
         }
     }
 
@@ -353,8 +351,7 @@ public final class FontRenderer {
 
     static byte[] loadBlock(int id, int fontId) {
         selectFont(fontId);
-        byte[] result = ImageUtil.readByteArray(id);
-        return result;
+        return ImageUtil.readByteArray(id);
     }
 
     static String decodeString(byte[] data, int index) {

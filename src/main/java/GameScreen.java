@@ -142,7 +142,7 @@ public final class GameScreen extends DrawUtil {
         }
         if (arrived || this.titleShown) {
             applyFont(graphics);
-            String prompt = FontRenderer.decodeString(FontRenderer.asciiWidths, 140).toUpperCase();
+            String prompt = FontRenderer.decodeString(FontRenderer.mainTexts, 140).toUpperCase();
             int outline = -16777131;
             if ((frameCount & 1) == 0) {
                 outline = -65536;

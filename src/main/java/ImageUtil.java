@@ -203,10 +203,8 @@ public final class ImageUtil {
      * bit. Bits outside the run are left untouched. n must be at least 1.
      */
     public static void writeBits(byte[] data, int bitPos, int n, int value) {
-        int pos = 0,
-                topBit = 0;
-        pos = bitPos;
-        topBit = 1 << (n - 1);
+        int pos = bitPos;
+        int topBit = 1 << (n - 1);
         for (int i = 0; i < n; i++) {
             int idx = pos >> 3;
             byte mask = (byte) (1 << 7 - (pos - (idx << 3)));
@@ -318,8 +316,7 @@ public final class ImageUtil {
 
     static int decodeAndCount(int resourceIndex) {
         readHeader(resourceIndex);
-        int runCount = getHeaderValue(4);
-        return runCount;
+        return getHeaderValue(4);
     }
 
     /**
@@ -377,8 +374,7 @@ public final class ImageUtil {
      */
     public static int openStream(int assetId) {
         bitReader = BitReader.open(assetId);
-        int length = bitReader.readInt();
-        return length;
+        return bitReader.readInt();
     }
 
     public static void closeStream() {
@@ -391,7 +387,6 @@ public final class ImageUtil {
 
     public static byte[] readByteArray(int assetId) {
         int size = openStream(assetId);
-        byte[] result = bitReader.readBytes(size);
-        return result;
+        return bitReader.readBytes(size);
     }
 }

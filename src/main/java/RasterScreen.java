@@ -1514,8 +1514,8 @@ public final class RasterScreen extends DrawUtil {
                 DrawUtil.writeBits(0xE0, 1, registers[5]);
                 DrawUtil.writeBits(0xC7, 1, 100);
                 DrawUtil.saveRecords();
-                FontRenderer.asciiWidths = null;
-                FontRenderer.asciiWidths = FontRenderer.loadBlock(57 + DrawUtil.readBits(0xE0, 1), 0);
+                FontRenderer.mainTexts = null;
+                FontRenderer.mainTexts = FontRenderer.loadBlock(57 + DrawUtil.readBits(0xE0, 1), 0);
                 break;
 
             default:

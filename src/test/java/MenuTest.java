@@ -63,7 +63,7 @@ public class MenuTest {
         Phone.waitFor(() -> Phone.register(37) == 0, 3000);
         assertEquals(2, DrawUtil.saveData[224]);
         assertEquals(100, DrawUtil.saveData[199]);
-        assertEquals("FOOTBALL 3", FontRenderer.decodeString(FontRenderer.asciiWidths, 0));
+        assertEquals("FOOTBALL 3", FontRenderer.decodeString(FontRenderer.mainTexts, 0));
     }
 
     @Test

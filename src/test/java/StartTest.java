@@ -23,7 +23,7 @@ public class StartTest {
         store.closeRecordStore();
         // The title: its prompt, the first fire ends the intro, the second opens the menu.
         Phone.waitFor(() -> DrawUtil.menuState == 1 && GameLauncher.canvas.state == 3, 5000);
-        assertEquals("PRESS FIRE", FontRenderer.decodeString(FontRenderer.asciiWidths, 140));
+        assertEquals("PRESS FIRE", FontRenderer.decodeString(FontRenderer.mainTexts, 140));
         Phone.press(Phone.FIRE);
         assertEquals(1, DrawUtil.menuState);
         Phone.press(Phone.FIRE);
