@@ -165,7 +165,7 @@ public class DrawUtil {
         menuState = state;
         // The first updateScreen after entering sees -1; the frame loop then increments it to 0.
         frameCount = -1;
-        resetTimer();
+        seedRandom();
     }
 
     public static void setNextScreen(int screenId) {
@@ -299,7 +299,7 @@ public class DrawUtil {
         }
     }
 
-    private static void resetTimer() {
+    private static void seedRandom() {
         timeBase = (int) System.currentTimeMillis();
         // Reseeds nextRandom on every screen entry.
         nextTickTime = timeBase + 33;

@@ -22,7 +22,7 @@ public final class FontRenderer {
         mainTexts = loadBlock(57 + DrawUtil.readBits(224, 1), 0);
     }
 
-    static int fontCount(byte[] data) {
+    static int fontOf(byte[] data) {
         return data[0];
     }
 

@@ -975,7 +975,7 @@ public final class RasterScreen extends DrawUtil {
                     spriteState[slotOffset + 5] = resourceIndex;
                     // Each text resource needs a second, font image resource. Field 6 holds its
                     // cache index and either load can clear noResourceError.
-                    int fontImageId = FontRenderer.getFontEntryStart(FontRenderer.fontCount((byte[]) resources[resourceIndex]));
+                    int fontImageId = FontRenderer.getFontEntryStart(FontRenderer.fontOf((byte[]) resources[resourceIndex]));
 
                     int fontIndex;
                     if ((fontIndex = findResource(fontImageId)) < 0) {
@@ -996,7 +996,7 @@ public final class RasterScreen extends DrawUtil {
 
                 if (script[drawInstrIndex] == 6) {
                     byte[] text = (byte[]) resources[spriteState[slotOffset + 5]];
-                    FontRenderer.selectFont(FontRenderer.fontCount(text));
+                    FontRenderer.selectFont(FontRenderer.fontOf(text));
 
                     int coord = readInt32(drawInstrIndex + 4);
                     spriteState[slotOffset + 2] = computeCoord(coord, 0, true);
@@ -1021,7 +1021,7 @@ public final class RasterScreen extends DrawUtil {
                 }
 
                 byte[] text = (byte[]) resources[spriteState[slotOffset + 5]];
-                FontRenderer.selectFont(FontRenderer.fontCount(text));
+                FontRenderer.selectFont(FontRenderer.fontOf(text));
 
                 int textWidth;
                 if (script[drawInstrIndex] == 7) {
@@ -1097,7 +1097,7 @@ public final class RasterScreen extends DrawUtil {
                     case 6:
                     case 7: {
                         byte[] text = (byte[]) resources[spriteState[spriteOffset + 5]];
-                        FontRenderer.selectFont(FontRenderer.fontCount(text));
+                        FontRenderer.selectFont(FontRenderer.fontOf(text));
                         int textWidth;
                         if (spriteState[spriteOffset] == 7) {
                             textWidth = textBuffer[spriteState[spriteOffset + 10] << 5] * FontRenderer.glyphWidth;
@@ -1200,7 +1200,7 @@ public final class RasterScreen extends DrawUtil {
                 final byte[] text = (byte[]) resources[spriteState[spriteOffset + 5]];
                 final int textIndex = spriteState[spriteOffset + 10];
 
-                FontRenderer.selectFont(FontRenderer.fontCount(text));
+                FontRenderer.selectFont(FontRenderer.fontOf(text));
                 final Image font = (Image) resources[spriteState[spriteOffset + 6]];
                 final int x = spriteState[spriteOffset + 2]
                         , y = spriteState[spriteOffset + 3];

@@ -244,9 +244,8 @@ public final class Unit extends DrawUtil {
    }
 
    private boolean isStateDone() {
-      byte next;
       // Byte 4 equal to -1 marks a state that can be interrupted.
-      if ((next = stateRecords[this.stateOffset + 4]) == -1) {
+      if (stateRecords[this.stateOffset + 4] == -1) {
          return true;
       }
       return false;
@@ -611,8 +610,7 @@ public final class Unit extends DrawUtil {
             next = 4;
          }
       } else {
-         int dir;
-         if ((dir = this.computeHeading(aimX, aimY)) == this.heading) {
+         if (this.computeHeading(aimX, aimY) == this.heading) {
             next = 22;
          } else {
             this.moveToGoal();
@@ -661,9 +659,7 @@ public final class Unit extends DrawUtil {
       }
 
       if (ball.posZ < 1920) {
-         int aimDir;
-         int ballDir;
-         if (isAdjacentDir(aimDir = this.computeHeading(aimX, aimY), goalDir) && isAdjacentDir(ballDir = this.computeHeading(ball.posX, ball.posY), goalDir)) {
+         if (isAdjacentDir(this.computeHeading(aimX, aimY), goalDir) && isAdjacentDir(this.computeHeading(ball.posX, ball.posY), goalDir)) {
             if (ball.posZ > 1024) {
                next = 35;
             } else if (ball.posZ < 768) {
@@ -758,8 +754,7 @@ public final class Unit extends DrawUtil {
 
          // The reach shrinks as the ball's horizontal speed drops below 1400.
          int reach = 3686400 - (1400 - abs(impulseX) << 12);
-         int lineDist;
-         if ((lineDist = this.distanceSqTo(this.posX, lineY)) >= 65536) {
+         if (this.distanceSqTo(this.posX, lineY) >= 65536) {
             if (ballDist < reach) {
                if (impulseZ > 256 || ball.posZ >= 768) {
                   int x = this.posX;
@@ -784,8 +779,7 @@ public final class Unit extends DrawUtil {
             this.moveToward(ball.prevX, ball.prevY, 1);
          }
       } else {
-         int aimDist;
-         if ((aimDist = this.distanceSqTo(aimX, aimY)) < 24920064) {
+         if (this.distanceSqTo(aimX, aimY) < 24920064) {
             int next = 2;
             if (ballDist < 3686400 && ball.posZ < 768) {
                next = 9;
@@ -1270,8 +1264,7 @@ public final class Unit extends DrawUtil {
       byte slot;
       // A negative byte 9 means the frame has no hitbox.
       if ((slot = spriteFrames[(this.frame << 4) + 9]) >= 0) {
-         int index;
-         int base = (index = slot + this.boneBase) << 3;
+         int base = slot + this.boneBase << 3;
          box[0] = this.posX + (modelFrames[base + 0] << 7);
          box[1] = this.posY + (modelFrames[base + 1] << 7);
          box[2] = this.posZ + (modelFrames[base + 2] << 7);
@@ -1324,9 +1317,8 @@ public final class Unit extends DrawUtil {
    }
 
    final boolean tryFireSlot() {
-      byte threshold;
       // Fires once the remaining animation steps fall to the threshold in byte 5.
-      if ((threshold = stateRecords[this.stateOffset + 5]) >= this.stepsLeft) {
+      if (stateRecords[this.stateOffset + 5] >= this.stepsLeft) {
          int speed = stateRecords[this.stateOffset + 7] << 5;
          int lift = stateRecords[this.stateOffset + 6] << 5;
          int angle;
